@@ -1,0 +1,49 @@
+package kd.fi.fa.business.utils;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.fa.common.util.ContextUtil;
+
+/** 固定资产组织权限工具 */
+public class FaPermissionUtils {
+
+    /** 查看权限项 */
+    private static final String VIEW_PERM_ITEM = "47156aff000000ac";
+
+    /** 当前用户有查看权限、且有启用账簿的核算组织 */
+    public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId) {
+        return getAllEnableBookAndPermissionOrgsV2(pageId, entityId, VIEW_PERM_ITEM);
+    }
+
+    /** 当前用户有查看权限、且有资产账簿的核算组织 */
+    public static List<Long> getAllBookAndPermissionOrgsV2(String pageId, String entityId) {
+        return permittedOrgsWithBook(entityId, VIEW_PERM_ITEM, new QFilter[0]);
+    }
+
+    /** 默认核算组织：当前组织在列表中时取当前组织，否则取第一个，列表为空时为 null */
+    public static Long getDefaultAcctOrg(List<Long> orgIds) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return null;
+        }
+        long current = RequestContext.get().getOrgId();
+        return orgIds.contains(current) ? current : orgIds.get(0);
+    }
+
+    /** 当前用户有该权限项、且有启用账簿的核算组织 */
+    public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId, String permItemId) {
+        return permittedOrgsWithBook(entityId, permItemId, new QFilter[] {new QFilter("enable", "=", "1")});
+    }
+
+    private static List<Long> permittedOrgsWithBook(String entityId, String permItemId, QFilter[] bookFilters) {
+        Set<Long> bookOrgs = QueryServiceHelper.query("fa_assetbook", "org", bookFilters)
+                .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());
+        List<Long> orgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), entityId, permItemId);
+        return orgs.stream().filter(bookOrgs::contains).collect(Collectors.toList());
+    }
+}

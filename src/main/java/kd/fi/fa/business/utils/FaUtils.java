@@ -1,0 +1,52 @@
+package kd.fi.fa.business.utils;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.validate.BillStatus;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.BizStatusEnum;
+
+/** 固定资产卡片工具 */
+public class FaUtils {
+
+    /**
+     * 在日期当天可用的实物卡片：属于该核算组织、已审核、未删除，且入账日期不晚于该日期
+     * （includeLater 为 true 时不看入账日期）。
+     */
+    public static Set<Long> getCurRealCard(Date date, long orgId, boolean includeLater, Set<Long> realCardIds) {
+        QFilter filter = new QFilter("id", "in", realCardIds).and(new QFilter("org", "=", orgId))
+                .and(new QFilter("billstatus", "=", BillStatus.C.toString()))
+                .and(new QFilter("bizstatus", "!=", BizStatusEnum.DELETE.name()));
+        if (!includeLater) {
+            filter.and(new QFilter("realaccountdate", "<=", date));
+        }
+        Set<Long> cards = new HashSet<>();
+        for (DynamicObject card : QueryServiceHelper.query("fa_card_real", "id", new QFilter[] {filter})) {
+            cards.add(card.getLong("id"));
+        }
+        return cards;
+    }
+
+    /** 核算组织的主账簿，没有时为 null */
+    public static DynamicObject getMainBookByOrg(Long orgId) {
+        return FaBizUtils.getAsstBookByOrg(orgId);
+    }
+
+    /** 设置计提信息按钮（fetchdepreinfo）的显隐：按钮默认隐藏，只由快捷键调出；entryKey 是它取数的分录 */
+    public static void showDepreAnalyzeButton(AbstractFormPlugin plugin, String entryKey) {
+        plugin.getView().setVisible(Boolean.FALSE, "fetchdepreinfo");
+    }
+
+    /** 提示实物卡片不可用（type 1：在业务日期不可用） */
+    public static void showErrorRealCardMsg(int type, Object reserved, DynamicObject realCard, IFormView view) {
+        view.showErrorNotification(String.format(ResManager.loadKDString("资产编码【%s】在业务日期不可用：卡片未审核、已删除或入账日期晚于业务日期。",
+                "FaUtils_0", "fi-fa-business"), realCard.getString("number")));
+    }
+}
