@@ -142,7 +142,7 @@ public class FormHost {
             for (Object source : step.getJSONArray("import")) {
                 sources.add((Map<String, Object>) source);
             }
-            view.importData(sources);
+            view.importData(sources, step.getString("key"));
         } else if (step.containsKey("event")) {
             view.customEvent(step.getString("key"), step.getString("event"), step.getString("args"));
         } else if (step.containsKey("close")) {

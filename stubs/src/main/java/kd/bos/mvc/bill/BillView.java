@@ -47,6 +47,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -226,7 +227,21 @@ public class BillView implements IFormView {
         return control;
     }
 
+    /** A control by its field's type, or by the class named for it under "controls" in the metadata. */
     private Control newControl(String key) {
+        JSONObject named = type.getMeta().getJSONObject("controls");
+        if (named != null && named.containsKey(key)) {
+            for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+                try {
+                    return (Control) Class.forName(pkg + named.getString(key)).getDeclaredConstructor().newInstance();
+                } catch (ClassNotFoundException e) {
+                    // try the next package
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            throw new IllegalArgumentException("No control class " + named.getString(key));
+        }
         IDataEntityProperty prop = type.findProperty(key);
         if (prop instanceof OrgProp) {
             return new OrgEdit();
@@ -240,10 +255,10 @@ public class BillView implements IFormView {
         if (prop instanceof DecimalProp) {
             return new DecimalEdit();
         }
-        if (prop != null && !(prop instanceof EntryProp)) {
-            return new FieldEdit();
+        if (prop instanceof EntryProp) {
+            return new EntryGrid();
         }
-        return new Control();
+        return prop != null ? new FieldEdit() : new Control();
     }
 
     @Override
@@ -554,10 +569,11 @@ public class BillView implements IFormView {
     }
 
     /**
-     * Imports source bills: initImportData for the batch, then per bill a new data,
-     * beforeImportData, the values filled from the source, afterImportData and save.
+     * Imports source bills: initImportData for the batch, then per bill beforeImportData, a new data
+     * (or, with a key field, the stored object whose key the source names), the values filled from
+     * the source, afterImportData and save.
      */
-    public void importData(List<Map<String, Object>> sources) {
+    public void importData(List<Map<String, Object>> sources, String keyField) {
         newRequest();
         InitImportDataEventArgs init = new InitImportDataEventArgs(model, sources);
         fire(p -> p.initImportData(init));
@@ -576,6 +592,11 @@ public class BillView implements IFormView {
                 if (before.isCancel()) {
                     showLine(prefix + String.join("; ", before.getCancelMessages()));
                     continue;
+                }
+                List<DynamicObject> stored = keyField == null || source.get(keyField) == null ? new ArrayList<>()
+                        : DataStore.select(formId, new QFilter[] {new QFilter(keyField, "=", source.get(keyField))});
+                if (!stored.isEmpty()) {
+                    model.load(stored.get(0).getPkValue());
                 }
                 model.beginInit();
                 fill(model.getDataEntity(), source);
