@@ -98,7 +98,9 @@ public class BillModel implements IDataModel {
             if (p instanceof EntryProp) {
                 if (!(p instanceof MulBasedataProp)) {
                     for (int i = 0; i < ((EntryProp) p).getDefaultRows(); i++) {
-                        fillDefaults(((DynamicObjectCollection) p.getValue(obj)).addNew());
+                        DynamicObject row = ((DynamicObjectCollection) p.getValue(obj)).addNew();
+                        row.set("seq", i + 1);
+                        fillDefaults(row);
                     }
                 }
             } else if (p instanceof FieldProp && ((FieldProp) p).getDefValue() != null) {
