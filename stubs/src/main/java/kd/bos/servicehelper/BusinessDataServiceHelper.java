@@ -72,6 +72,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, fields, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : load(entity, fields, filters)) {

@@ -40,6 +40,11 @@ public class FaPermissionUtils {
         return permittedOrgsWithBook(entityId, permItemId, new QFilter[] {new QFilter("enable", "=", "1")});
     }
 
+    /** 组织在该视图（"10" 核算、"09" 资产）中是否为叶子节点；组织只有一套上下级，各视图共用其叶子标识 */
+    public static boolean checkOrgIsLeaf(Long orgId, String viewType) {
+        return QueryServiceHelper.exists("bos_org", new QFilter[] {new QFilter("id", "=", orgId), new QFilter("isleaf", "=", true)});
+    }
+
     private static List<Long> permittedOrgsWithBook(String entityId, String permItemId, QFilter[] bookFilters) {
         Set<Long> bookOrgs = QueryServiceHelper.query("fa_assetbook", "org", bookFilters)
                 .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());

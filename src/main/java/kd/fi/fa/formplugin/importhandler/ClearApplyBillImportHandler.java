@@ -73,7 +73,7 @@ public class ClearApplyBillImportHandler {
         JSONObject sourceData = new JSONObject(e.getSourceData());
         String orgNumber = getNumber(sourceData, "org");
         JSONObject orgObj = sourceData.getJSONObject("org");
-        String orgName = orgObj.getString("name");
+        String orgName = orgObj == null ? null : orgObj.getString("name");
         // Null means an error has already been recorded, so the later checks are skipped and only
         // the first organisation problem is reported.
         Long orgId = checkAndGetOrgId(orgNumber, e, ORG, orgName);
@@ -82,7 +82,7 @@ public class ClearApplyBillImportHandler {
         }
         // 资产组织
         JSONObject assertObj = sourceData.getJSONObject("assetunit");
-        String assertName = assertObj.getString("name");
+        String assertName = assertObj == null ? null : assertObj.getString("name");
         String assertNumber = getNumber(sourceData, "assetunit");
         Long assertOrgId = checkAndGetOrgId(assertNumber, e, ASSERT_UNIT, assertName);
         if (Objects.isNull(assertOrgId)) {
