@@ -29,6 +29,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 
 public class FormHost {
@@ -111,7 +112,7 @@ public class FormHost {
         if (params != null) {
             params.forEach(parameter::setCustomParam);
         }
-        return new BillView(type, parameter, parent, lines);
+        return type.getMeta().containsKey("list") ? new ListView(type, parameter, parent, lines) : new BillView(type, parameter, parent, lines);
     }
 
     /** Plays one step: the key that names the action, with its row and value. */
@@ -145,6 +146,10 @@ public class FormHost {
             view.importData(sources, step.getString("key"));
         } else if (step.containsKey("event")) {
             view.customEvent(step.getString("key"), step.getString("event"), step.getString("args"));
+        } else if (step.containsKey("search")) {
+            ((ListView) view).search(step.getString("search"), step.getJSONArray("value"));
+        } else if (step.containsKey("filterF7")) {
+            ((ListView) view).filterF7(step.getString("filterF7"));
         } else if (step.containsKey("close")) {
             view.closeForm();
         } else {

@@ -1,10 +1,14 @@
 package kd.fi.fa.business.utils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -24,6 +28,16 @@ public class FaPermissionUtils {
     /** 当前用户有查看权限、且有资产账簿的核算组织 */
     public static List<Long> getAllBookAndPermissionOrgsV2(String pageId, String entityId) {
         return permittedOrgsWithBook(entityId, VIEW_PERM_ITEM, new QFilter[0]);
+    }
+
+    /** 当前用户有查看权限、且有资产账簿的核算组织，作为过滤下拉项（值为组织 id，显示组织名称） */
+    public static List<ComboItem> getAllBookAndPermissionOrgsCombos(String entityId) {
+        List<Long> orgIds = getAllBookAndPermissionOrgsV2(null, entityId);
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[] {new QFilter("id", "in", orgIds)})) {
+            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
+        }
+        return items;
     }
 
     /** 默认核算组织：当前组织在列表中时取当前组织，否则取第一个，列表为空时为 null */

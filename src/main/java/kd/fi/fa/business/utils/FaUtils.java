@@ -2,12 +2,15 @@ package kd.fi.fa.business.utils;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,6 +40,12 @@ public class FaUtils {
     /** 核算组织的主账簿，没有时为 null */
     public static DynamicObject getMainBookByOrg(Long orgId) {
         return FaBizUtils.getAsstBookByOrg(orgId);
+    }
+
+    /** 组织下拉项中的默认组织 id：当前组织在下拉项中时取当前组织，否则取第一项 */
+    public static String getDefaultOrgId(List<ComboItem> orgItems) {
+        List<Long> orgIds = orgItems.stream().map(item -> Long.valueOf(item.getValue())).collect(Collectors.toList());
+        return String.valueOf(FaPermissionUtils.getDefaultAcctOrg(orgIds));
     }
 
     /** 设置计提信息按钮（fetchdepreinfo）的显隐：按钮默认隐藏，只由快捷键调出；entryKey 是它取数的分录 */

@@ -135,6 +135,7 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
                 String orgFilterObjId = (String)paramMap.get("org");
                 if (orgFilterObjId != null) {
                     commFilter.setDefaultValue(orgFilterObjId);
+                    this.getPageCache().put("org", orgFilterObjId);
                 }
             }
         }
