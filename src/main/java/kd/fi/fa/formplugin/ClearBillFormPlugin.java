@@ -250,10 +250,9 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 			for(int i = 0; i < entrys.size(); i++) {
 				DynamicObject entry = entrys.get(i);
 				DynamicObject card = (DynamicObject) entry.get("realcard");
-				// The first row without a card ends the whole method, so later rows keep their
-				// enable state and the dirty flag is not reset.
+				// Rows without a card are skipped, as in initEnable.
 				if(card == null) {
-					return;
+					continue;
 				}
 				BigDecimal assetQty = card.getBigDecimal("assetamount");
 				// Enable rules: quantity 1 locks clearqty and opens assetvalue. A quantity other
@@ -627,7 +626,9 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		// One business card can map to several fin cards, so the row count is the total number of
 		// fin cards, not the number of selected cards. Filling starts right after curIndex and
 		// advances by the rows each card filled, so a card with no fin cards takes no rows.
-		this.getModel().batchCreateNewEntryRow("detail_entry", size);
+		for(int i = 0; i < size; i++) {
+			this.getModel().insertEntryRow("detail_entry", curIndex + 1);
+		}
 
 		//定义基础行索引
 		int baseIndex = curIndex + 1;

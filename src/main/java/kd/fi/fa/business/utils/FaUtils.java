@@ -1,7 +1,9 @@
 package kd.fi.fa.business.utils;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +12,7 @@ import kd.bos.entity.validate.BillStatus;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
 
@@ -48,5 +51,11 @@ public class FaUtils {
     public static void showErrorRealCardMsg(int type, Object reserved, DynamicObject realCard, IFormView view) {
         view.showErrorNotification(String.format(ResManager.loadKDString("资产编码【%s】在业务日期不可用：卡片未审核、已删除或入账日期晚于业务日期。",
                 "FaUtils_0", "fi-fa-business"), realCard.getString("number")));
+    }
+
+    /** 实物卡片当前版本（到期期间 99999999999）的已审核财务卡片，完整对象 */
+    public static List<DynamicObject> queryFinCards(Set<Object> realCardIds) {
+        return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", null, new QFilter[] {new QFilter("realcard", "in", realCardIds),
+                new QFilter("endperiod", "=", 99999999999L), new QFilter("billstatus", "=", BillStatus.C.toString())}));
     }
 }
