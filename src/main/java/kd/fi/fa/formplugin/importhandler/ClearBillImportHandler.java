@@ -112,14 +112,15 @@ public class ClearBillImportHandler {
             row.getJSONObject("realcard").put("importprop", "id");
             row.getJSONObject("realcard").put("id", card.getLong("id"));
             String qty = String.valueOf(row.get("clearqty"));
+            BigDecimal clearQty = isNumeric(qty) ? new BigDecimal(qty.trim()) : null;
             String error = null;
-            if (!isNumeric(qty)) {
+            if (clearQty == null) {
                 error = ResManager.loadKDString("资产编码【%s】的清理数量不为数字，引入失败", "ClearBillImportHandler_6", FORM_PLUGIN);
-            } else if (new BigDecimal(qty.trim()).signum() <= 0) {
+            } else if (clearQty.signum() <= 0) {
                 error = ResManager.loadKDString("资产编码【%s】的清理数量不大于0，引入失败", "ClearBillImportHandler_7", FORM_PLUGIN);
-            } else if (new BigDecimal(qty.trim()).compareTo(card.getBigDecimal("assetamount")) > 0) {
+            } else if (clearQty.compareTo(card.getBigDecimal("assetamount")) > 0) {
                 error = ResManager.loadKDString("资产编码【%s】的清理数量大于资产数量，引入失败", "ClearBillImportHandler_8", FORM_PLUGIN);
-            } else if (new BigDecimal(qty.trim()).stripTrailingZeros().scale() > card.getInt(Fa.dot("unit", "precision"))) {
+            } else if (clearQty.stripTrailingZeros().scale() > card.getInt(Fa.dot("unit", "precision"))) {
                 error = ResManager.loadKDString("资产编码【%s】的清理数量小数位超过计量单位精度，引入失败", "ClearBillImportHandler_9", FORM_PLUGIN);
             }
             if (error != null) {
