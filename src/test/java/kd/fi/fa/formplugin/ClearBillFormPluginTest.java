@@ -101,7 +101,7 @@ class ClearBillFormPluginTest {
     void cb8ShortcutShowsButtonThatOpensTheLog() {
         List<String> lines = Scripts.run("fa_clearbill/saved.json");
         assertTrue(Scripts.after(lines, "shortCuts").contains("visible true: fetchdepreinfo"));
-        String shown = Scripts.after(lines, "fetchdepreinfo").get(1);
+        String shown = Scripts.after(lines, "fetchdepreinfo").get(0);
         assertTrue(shown.startsWith("form fa_deprehelp opened NewWindow {\"deprelog\":{\"A001\":\"折旧用途【DU1】：清理比例 1，原值 1000.00，"), shown);
         // The row held the old version 404; the current one (402) is taken and stored with the save.
         assertTrue(shown.contains("\"A002\":\"折旧用途【DU1】：清理比例 1，原值 5000.00，累计折旧 1234.56，减值准备 100.00，净额 3665.44，预计净残值 250.00；折旧用途【DU2】"));

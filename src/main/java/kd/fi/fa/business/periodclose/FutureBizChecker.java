@@ -18,7 +18,8 @@ public class FutureBizChecker {
     /** 分录中带实物卡片的业务单据：单据实体、实物卡片字段、单据日期字段 */
     private static final String[][] BIZ_BILLS = {
             {"fa_asset_devalue", "changebillentry.realcard", "businessdate"},
-            {"fa_clearapplybill", "clrapplybill_entry.realcard", "cleardate"}};
+            {"fa_clearapplybill", "clrapplybill_entry.realcard", "cleardate"},
+            {"fa_clearbill", "detail_entry.realcard", "cleardate"}};
 
     private final Object billId;
     private final Long orgId;

@@ -50,9 +50,15 @@ public class FaUtils {
         return String.valueOf(FaPermissionUtils.getDefaultAcctOrg(orgIds));
     }
 
-    /** 设置计提信息按钮（fetchdepreinfo）的显隐：按钮默认隐藏，只由快捷键调出；entryKey 是它取数的分录 */
+    /**
+     * 设置计提信息按钮（fetchdepreinfo）的显隐：核算组织开启系统参数 show_depre_analyze 时显示；
+     * 否则按钮保持隐藏，只由快捷键调出。entryKey 是按钮取数的分录。
+     */
     public static void showDepreAnalyzeButton(AbstractFormPlugin plugin, String entryKey) {
-        plugin.getView().setVisible(Boolean.FALSE, "fetchdepreinfo");
+        Object orgId = plugin.getModel().getDataEntity() == null ? null : plugin.getModel().getValue("org_id");
+        if (orgId instanceof Long && SystemParamHelper.getBooleanParam("show_depre_analyze", (Long) orgId, false)) {
+            plugin.getView().setVisible(Boolean.TRUE, "fetchdepreinfo");
+        }
     }
 
     /** 提示实物卡片不可用（type 1：在业务日期不可用） */

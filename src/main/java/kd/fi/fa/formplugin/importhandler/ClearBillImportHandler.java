@@ -31,6 +31,7 @@ import kd.fi.fa.business.utils.FaPermissionUtils;
 import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
+import kd.fi.fa.business.enums.changemode.ChangeModeTypeEnum;
 
 /** 清理单引入处理 */
 public class ClearBillImportHandler {
@@ -57,7 +58,7 @@ public class ClearBillImportHandler {
         String modeNumber = getNumber(source, "changemode");
         if (!QueryServiceHelper.exists("fa_changemode", new QFilter[] {new QFilter("number", "=", modeNumber),
                 new QFilter("enable", "=", "1"), new QFilter("status", "=", "C"), new QFilter("isleaf", "=", true),
-                new QFilter("type", "=", "REDUCE")})) {
+                new QFilter("type", "=", ChangeModeTypeEnum.REDUCE.name())})) {
             cancel(e, String.format(ResManager.loadKDString("减少方式【%s】不存在或不可用，引入失败", "ClearBillImportHandler_1", FORM_PLUGIN), modeNumber));
             return;
         }
