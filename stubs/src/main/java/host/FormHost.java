@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -30,6 +32,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormHost {
 
@@ -95,9 +98,17 @@ public class FormHost {
         }
         JSONObject cache = parent == null ? null : parent.getJSONObject("pageCache");
         if (cache != null) {
-            cache.forEach((k, v) -> view.getPageCache().put(k, v == null ? null : v.toString()));
+            cache.forEach((k, v) -> view.getPageCache().put(k, v instanceof JSONObject ? objects((JSONObject) v) : v == null ? null : v.toString()));
         }
         return view;
+    }
+
+    /** A page cache value given as {entity: {key: pk}}: those stored objects by long key, serialized as a form keeps them. */
+    private static String objects(JSONObject spec) {
+        String entity = spec.keySet().iterator().next();
+        Map<Long, DynamicObject> objects = new HashMap<>();
+        spec.getJSONObject(entity).forEach((k, pk) -> objects.put(Long.valueOf(k), BusinessDataServiceHelper.loadSingle(pk, entity)));
+        return SerializationUtils.serializeToBase64(objects);
     }
 
     private static BillView newView(String formId, JSONObject spec, BillView parent, List<String> lines) {
@@ -145,6 +156,10 @@ public class FormHost {
             view.importData(sources, step.getString("key"));
         } else if (step.containsKey("event")) {
             view.customEvent(step.getString("key"), step.getString("event"), step.getString("args"));
+        } else if (step.containsKey("link")) {
+            view.hyperLinkClick(step.getString("link"), row);
+        } else if (step.containsKey("tab")) {
+            view.selectTab(step.getString("tab"), step.getString("select"));
         } else if (step.containsKey("close")) {
             view.closeForm();
         } else {

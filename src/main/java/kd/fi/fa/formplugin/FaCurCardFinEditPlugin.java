@@ -168,6 +168,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
         addClickListeners("buttonap", "spli_billno", "spli_afternumber", "changebillnumber", "clearbillnumber","dispatchbillnumber","devaluebillno", "depreadjustbillno");	//，“分拆”、“分拆后资产”、“变更”、“处置”、“调拨”、“资产评估”、“折旧费用调整”单据编号单击事件
+        addItemClickListeners("tbmain");
         Tab bizTab = this.getControl("tb_bissinessrecord");
         bizTab.addTabSelectListener(this::tabSelected);
         IDataModel model = this.getModel();
@@ -422,8 +423,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         DateEdit dateEndEdit = this.getControl("finaccountdate");
         DynamicObject book = (DynamicObject)model.getValue("assetbook");
         if (book != null) {
-            DynamicObject curperiod = book.getDynamicObject("curperiod");
-            DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate", new QFilter[]{new QFilter("id", "=", curperiod.get("id"))});
+            DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate", new QFilter[]{new QFilter("id", "=", book.get("curperiod_id"))});
             if (period == null) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%s未找到账簿绑定的期间，请确认账簿当前期间是否正确","FaCurCardFinEditPlugin_6","fi-fa-formplugin"), ((DynamicObject)model.getValue("org")).getString("name")));
                 // Without a usable period the title panel is locked. Line 404 unlocks it again on

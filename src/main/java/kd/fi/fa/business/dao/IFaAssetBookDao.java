@@ -11,4 +11,7 @@ public interface IFaAssetBookDao {
 
     /** 核算组织的主账簿，没有时为 null */
     DynamicObject queryMainBookByOrg(Object orgId);
+
+    /** 账簿的本位币，账簿不存在时为 null */
+    DynamicObject queryCurrencyByBook(Object bookId);
 }

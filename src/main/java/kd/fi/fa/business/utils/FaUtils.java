@@ -6,6 +6,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -48,5 +50,21 @@ public class FaUtils {
     public static void showErrorRealCardMsg(int type, Object reserved, DynamicObject realCard, IFormView view) {
         view.showErrorNotification(String.format(ResManager.loadKDString("资产编码【%s】在业务日期不可用：卡片未审核、已删除或入账日期晚于业务日期。",
                 "FaUtils_0", "fi-fa-business"), realCard.getString("number")));
+    }
+
+    /** 模型字段是否为空：无值或空白文本 */
+    public static boolean isFieldEmpty(IDataModel model, String field) {
+        return StringUtils.isBlank(model.getValue(field));
+    }
+
+    /** 去掉字段名末尾的 "_id"，如 currency_id 得到 currency */
+    public static String removeString_id(String field) {
+        return field.endsWith("_id") ? field.substring(0, field.length() - 3) : field;
+    }
+
+    /** 核算组织下该资产编码、该折旧用途的当前财务卡片（到期期间为 99999999999 的版本），只含 id；没有时为 null */
+    public static DynamicObject getFinCardByNumberOrgAndDepreuse(String number, long orgId, Long depreuseId) {
+        return QueryServiceHelper.queryOne("fa_card_fin", "id", new QFilter[] {new QFilter("number", "=", number),
+                new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId), new QFilter("endperiod", "=", 99999999999L)});
     }
 }

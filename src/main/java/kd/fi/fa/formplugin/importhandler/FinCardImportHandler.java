@@ -221,7 +221,7 @@ public class FinCardImportHandler {
                 Calendar ca = Calendar.getInstance();
                 ca.setTime(model.getDataEntity().getDate("finaccountdate"));
                 model.setValue("preusingamount", assetPolicyEntry.getInt("useyear") * FaBusinessImportCardThreadCacheUtil.getYearPeriodType(
-                        Calendar.getInstance().get(1), periodType.getLong("id")));
+                        ca.get(1), periodType.getLong("id")));
             }
         }
 

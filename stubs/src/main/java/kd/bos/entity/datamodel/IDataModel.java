@@ -67,5 +67,7 @@ public interface IDataModel {
 
     Object createNewData();
 
+    Object createNewData(DynamicObject data);
+
     void updateCache();
 }

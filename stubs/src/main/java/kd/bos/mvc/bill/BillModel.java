@@ -12,6 +12,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -77,7 +78,13 @@ public class BillModel implements IDataModel {
         if (stored == null) {
             throw new IllegalArgumentException("No " + type.getName() + " with pk " + pk);
         }
-        data = DataStore.copy(stored, null, new HashMap<>());
+        createNewData(DataStore.copy(stored, null, new HashMap<>()));
+    }
+
+    /** Puts the given object into the model as its data; an object of another type is copied into this one. */
+    @Override
+    public Object createNewData(DynamicObject obj) {
+        data = obj;
         if (data.getDynamicObjectType() != type) {
             DynamicObject typed = new DynamicObject(type);
             typed.setRefCache(data.getRefCache());
@@ -86,11 +93,12 @@ public class BillModel implements IDataModel {
                     typed.putRaw(p.getName(), data.getRaw(p.getName()));
                 }
             }
-            typed.getDataEntityState().setFromDatabase(true);
+            typed.getDataEntityState().setFromDatabase(obj.getDataEntityState().getFromDatabase());
             data = typed;
         }
         currentRows.clear();
         dataChanged = false;
+        return data;
     }
 
     private void fillDefaults(DynamicObject obj) {
@@ -197,14 +205,25 @@ public class BillModel implements IDataModel {
         }
         String entry = type.getEntryOf(name);
         int rowIndex = entry == null ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
-        Object old = target.get(name);
-        if (old instanceof DynamicObjectCollection) {
-            old = new ArrayList<>((DynamicObjectCollection) old);
-        }
+        Object old = oldValue(target, name);
         if (prop instanceof BasedataProp && !(value instanceof DynamicObject) && BasedataProp.normalizePk(value) != null) {
             Object pk = BasedataProp.normalizePk(value);
             String entity = ((BasedataProp) prop).getBaseEntityId(target);
             value = entity == null ? null : DataStore.resolve(entity, pk, data.getRefCache());
+            // An id set on its "_id" field is kept even when no object has it.
+            value = value == null && !key.equals(name) ? pk : value;
+        }
+        if (initLevel == 0 && prop instanceof DynamicProperty && !same(old, ((DynamicProperty) prop).convert(value))) {
+            PropertyChangedArgs before = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(target, rowIndex, parentRow, old, value)});
+            for (AbstractFormPlugin plugin : new ArrayList<>(listeners)) {
+                plugin.beforePropertyChanged(before);
+            }
+            // The plug-ins may have put other data into the model: the value goes there.
+            target = target(name, row, parentRow);
+            if (target == null) {
+                return;
+            }
+            old = oldValue(target, name);
         }
         target.set(name, value);
         Object now = target.get(name);
@@ -219,6 +238,11 @@ public class BillModel implements IDataModel {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    private static Object oldValue(DynamicObject target, String name) {
+        Object old = target.get(name);
+        return old instanceof DynamicObjectCollection ? new ArrayList<>((DynamicObjectCollection) old) : old;
     }
 
     private static boolean same(Object a, Object b) {

@@ -46,16 +46,21 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
@@ -546,6 +551,30 @@ public class BillView implements IFormView {
             ItemClickEvent event = new ItemClickEvent(bar, key);
             for (ItemClickListener listener : new ArrayList<>(bar.getItemClickListeners())) {
                 listener.itemClick(event);
+            }
+        }
+    }
+
+    /** Clicks a hyperlink cell: the field's entry grid tells its listeners. */
+    public void hyperLinkClick(String fieldName, int row) {
+        newRequest();
+        Control grid = controls.get(type.getEntryOf(fieldName));
+        if (grid instanceof EntryGrid) {
+            HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
+            for (HyperLinkClickListener listener : new ArrayList<>(((EntryGrid) grid).getHyperClickListeners())) {
+                listener.hyperLinkClick(event);
+            }
+        }
+    }
+
+    /** Selects a tab of a tab container. */
+    public void selectTab(String containerKey, String tabKey) {
+        newRequest();
+        Control tab = controls.get(containerKey);
+        if (tab instanceof Tab) {
+            TabSelectEvent event = new TabSelectEvent(tab, tabKey);
+            for (TabSelectListener listener : new ArrayList<>(((Tab) tab).getTabSelectListeners())) {
+                listener.tabSelected(event);
             }
         }
     }

@@ -20,4 +20,10 @@ public class FaAssetBookDaoImpl implements IFaAssetBookDao {
         return BusinessDataServiceHelper.loadSingle(ENTITY, null,
                 new QFilter[] {new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", true)});
     }
+
+    @Override
+    public DynamicObject queryCurrencyByBook(Object bookId) {
+        DynamicObject book = BusinessDataServiceHelper.loadSingle(bookId, ENTITY, "basecurrency");
+        return book == null ? null : book.getDynamicObject("basecurrency");
+    }
 }
