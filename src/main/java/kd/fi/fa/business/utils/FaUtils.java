@@ -9,6 +9,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
@@ -71,5 +73,21 @@ public class FaUtils {
     public static List<DynamicObject> queryFinCards(Set<Object> realCardIds) {
         return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", null, new QFilter[] {new QFilter("realcard", "in", realCardIds),
                 new QFilter("endperiod", "=", 99999999999L), new QFilter("billstatus", "=", BillStatus.C.toString())}));
+    }
+
+    /** 模型字段是否为空：无值或空白文本 */
+    public static boolean isFieldEmpty(IDataModel model, String field) {
+        return StringUtils.isBlank(model.getValue(field));
+    }
+
+    /** 去掉字段名末尾的 "_id"，如 currency_id 得到 currency */
+    public static String removeString_id(String field) {
+        return field.endsWith("_id") ? field.substring(0, field.length() - 3) : field;
+    }
+
+    /** 核算组织下该资产编码、该折旧用途的当前财务卡片（到期期间为 99999999999 的版本），只含 id；没有时为 null */
+    public static DynamicObject getFinCardByNumberOrgAndDepreuse(String number, long orgId, Long depreuseId) {
+        return QueryServiceHelper.queryOne("fa_card_fin", "id", new QFilter[] {new QFilter("number", "=", number),
+                new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId), new QFilter("endperiod", "=", 99999999999L)});
     }
 }
