@@ -265,7 +265,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     purchaseCurrencyId = purchaseCurrencyNumberAndIdMap.get(purchaseCurrencyNumberStr);
                 }
                 String orgNumber = getNumber(sourceData, "org");
-                if (orgNumber != null && idAndNumber.get(orgNumber) != null) {
+                if (orgNumber != null && idAndNumber.get(orgNumber) != null && numberAndAssetBookMap.get(idAndNumber.get(orgNumber)) != null) {
                     long orgId = idAndNumber.get(orgNumber);
                     Map<String, Long> assetBook = numberAndAssetBookMap.get(orgId);
                     baseCurrencyId = assetBook.get("basecurrency");
@@ -428,8 +428,8 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
             if (curExchangeRateObj != null) {
                 curExchangeRate = new BigDecimal(curExchangeRateObj.toString());
             }
-            BigDecimal exchangeRate = BigDecimal.ONE;
             Boolean isSame = isSameCurrency(basecurrencyId, purchasecurrencyId);
+            BigDecimal exchangeRate = isSame ? BigDecimal.ONE : curExchangeRate;
             // The rate is looked up only when the currencies differ and the imported rate equals 1
             // by value, so "1.00" also counts. Any other imported rate is kept as given.
             if (!isSame && curExchangeRate.compareTo(BigDecimal.ONE) == 0) {
@@ -1033,6 +1033,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 // Dividing by zero would throw ArithmeticException.
                 taxAmount = originTaxAmount;
                 totalamount = originTotalAmount;
+                notaxAmount = totalamount.subtract(taxAmount);
             } else {
                 //本位币税额  = 原币税额 / 汇率
                 taxAmount = divide(originTaxAmount, exchangeRate, amtprecision);
@@ -1048,8 +1049,8 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
             entry.set("totalamount", totalamount);
             entry.set("notaxamount", notaxAmount);
         } else if (entry == null && model != null) {
-            model.setValue("taxamount", taxAmount, entryCurrentRowIndex);
             model.setValue("totalamount", totalamount, entryCurrentRowIndex);
+            model.setValue("taxamount", taxAmount, entryCurrentRowIndex);
             model.setValue("notaxamount", notaxAmount, entryCurrentRowIndex);
         }
     }

@@ -252,6 +252,11 @@ public class DataStore {
                 return;
             }
         }
+        for (IDataEntityProperty q : o.getDynamicObjectType().getProperties()) {
+            if (p == null && q.getName().equalsIgnoreCase(segment)) {
+                p = q; // field names in a query are not case-sensitive, as in the database
+            }
+        }
         if (p == null) {
             throw new IllegalArgumentException("The entity " + o.getDynamicObjectType().getName() + " has no field " + segment);
         }

@@ -66,4 +66,18 @@ public class FaBizUtils {
         }
         return null;
     }
+
+    /**
+     * 日期字段限定在单据核算组织主账簿的当前期间（同 setDate）；resetDate 为 true 时（新增单据、切换组织），
+     * 只有日期为空或落在其他期间时才重新取默认日期，当前期间内已填的日期保留。
+     */
+    public static void setDateDifPeriod(IFormView view, String dateKey, DateEdit dateEdit, boolean limitMax, boolean resetDate) {
+        DynamicObject org = (DynamicObject) view.getModel().getValue("org");
+        DynamicObject book = org == null ? null : getAsstBookByOrg((Long) org.getPkValue());
+        DynamicObject period = book == null ? null : book.getDynamicObject("curperiod");
+        Date date = (Date) view.getModel().getValue(dateKey);
+        boolean inPeriod = date != null && period != null
+                && !date.before(period.getDate("begindate")) && !date.after(period.getDate("enddate"));
+        setDate(view, dateKey, dateEdit, limitMax, resetDate && !inPeriod);
+    }
 }

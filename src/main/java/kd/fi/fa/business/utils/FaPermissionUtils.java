@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.fa.common.util.ContextUtil;
 
@@ -45,5 +46,17 @@ public class FaPermissionUtils {
                 .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());
         List<Long> orgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), entityId, permItemId);
         return orgs.stream().filter(bookOrgs::contains).collect(Collectors.toList());
+    }
+
+    /** 当前用户对该单据有查看权限的资产组织 */
+    public static List<Long> getAllPermissionAsseUnitsV2(String pageId, String entityId) {
+        return getPermissionOrgsByView(entityId, "09");
+    }
+
+    /** 当前用户对该单据有查看权限、且属于该组织视图（"09" 资产组织、"10" 核算组织）的组织 */
+    public static List<Long> getPermissionOrgsByView(String entityId, String viewType) {
+        List<Long> viewOrgs = OrgUnitServiceHelper.getOrgsOfViewType(viewType);
+        List<Long> orgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), entityId, VIEW_PERM_ITEM);
+        return orgs.stream().filter(viewOrgs::contains).collect(Collectors.toList());
     }
 }

@@ -579,8 +579,8 @@ public class BillView implements IFormView {
         fire(p -> p.initImportData(init));
         for (int i = 0; i < sources.size(); i++) {
             String prefix = "import " + (i + 1) + ": ";
-            if (init.getCancelMessages().containsKey(i)) {
-                showLine(prefix + init.getCancelMessages().get(i));
+            if (init.getCancelMessages().containsKey(sources.get(i))) {
+                showLine(prefix + init.getCancelMessages().get(sources.get(i)));
                 continue;
             }
             Map<String, Object> source = sources.get(i);

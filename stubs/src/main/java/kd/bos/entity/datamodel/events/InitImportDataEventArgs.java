@@ -4,12 +4,12 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.IdentityHashMap;
 
 public class InitImportDataEventArgs extends EventObject {
     private final List<Map<String, Object>> sourceDataList;
-    /** Cancel messages by the index of the source bill. */
-    private final Map<Integer, String> cancelMessages = new TreeMap<>();
+    /** Cancel messages by the source bill named by its index (kept if a plug-in then reorders the list). */
+    private final Map<Object, String> cancelMessages = new IdentityHashMap<>();
 
     public InitImportDataEventArgs(Object source, List<Map<String, Object>> sourceDataList) {
         super(source);
@@ -21,10 +21,10 @@ public class InitImportDataEventArgs extends EventObject {
     }
 
     public void addCancelMessage(int index, int rowIndex, int column, String message) {
-        cancelMessages.merge(index, message, (a, b) -> a + b);
+        cancelMessages.merge(sourceDataList.get(index), message, (a, b) -> a + b);
     }
 
-    public Map<Integer, String> getCancelMessages() {
+    public Map<Object, String> getCancelMessages() {
         return cancelMessages;
     }
 }
