@@ -6,6 +6,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.fa.business.ExchangeTypeEnum;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 
 /** 财务卡片金额计算：算出的值经包装写回卡片，并返回 */
@@ -56,7 +57,7 @@ public class FinCardCalc {
         long tableId = obj.getLong("assetbook.exchangetable_id");
         Date date = obj.getDate("finaccountdate");
         BigDecimal rate = tableId == 0L ? null : BaseDataServiceHelper.getExchangeRate(tableId, currency.getLong("id"),
-                baseCurrency.getLong("id"), date == null ? new Date() : date);
+                baseCurrency.getLong("id"), ExchangeTypeEnum.A.getValue(), date == null ? new Date() : date);
         if (rate != null) {
             card.setValue("currencyrate", rate);
         }

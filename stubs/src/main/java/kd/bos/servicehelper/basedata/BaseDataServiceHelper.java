@@ -1,4 +1,5 @@
-// Stand-in for the platform's base data services: exchange rates of a rate table (bd_exrate).
+// Stand-in for the platform's base data service: exchange rates, read from the seeded entity bd_exrate
+// (rate table, source and target currency, effective date, direct and indirect rate).
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
@@ -9,11 +10,18 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
-    /** The rate from the source to the target currency in effect at the date (the latest one not after it), or null. */
-    public static BigDecimal getExchangeRate(Long exchangeTableID, Long sourceCurrencyID, Long targetCurrencyID, Date date) {
-        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "rate, effectdate", new QFilter[] {new QFilter("exratetable", "=", exchangeTableID),
-                new QFilter("sourcecurrency", "=", sourceCurrencyID), new QFilter("targetcurrency", "=", targetCurrencyID),
-                new QFilter("effectdate", "<=", date)}, "effectdate desc");
-        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("rate");
+    /**
+     * The rate of the table from the source to the target currency in force on the date (the latest
+     * effective date not after it): convert mode "B" gives the indirect rate, any other the direct rate;
+     * null when there is none.
+     */
+    public static BigDecimal getExchangeRate(Long tableId, Long sourceCurrencyId, Long targetCurrencyId, String convertMode, Date date) {
+        if (date == null) {
+            return null;
+        }
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "effdate,excval,indirectexrate", new QFilter[] {
+                new QFilter("exratetable", "=", tableId), new QFilter("orgcur", "=", sourceCurrencyId),
+                new QFilter("cur", "=", targetCurrencyId), new QFilter("effdate", "<=", date)}, "effdate desc");
+        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("B".equals(convertMode) ? "indirectexrate" : "excval");
     }
 }
