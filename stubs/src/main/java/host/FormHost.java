@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
@@ -44,6 +45,7 @@ public class FormHost {
     public static List<String> run(JSONObject script) {
         List<String> lines = new ArrayList<>();
         DataStore.clear();
+        AppCache.clear();
         RequestContext.get().setCurrUserId(script.getLongValue("user"));
         RequestContext.get().setOrgId(script.getLongValue("org"));
         JSONObject data = script.getJSONObject("data");

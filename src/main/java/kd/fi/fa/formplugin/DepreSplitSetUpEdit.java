@@ -276,6 +276,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 			while (sdIt.hasNext()) {
 				DSField ds = (DSField) sdIt.next();
 				if (pkey.equalsIgnoreCase(ds.getFieldKey())) {
+					model.setEntryCurrentRowIndex(KEY_ENTRYENTITY, data[0].getRowIndex());
 					int subSize = model.getEntryRowCount("asssubentry");
 					boolean exist = false;
 
@@ -352,9 +353,6 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 			DynamicObjectCollection newData = (DynamicObjectCollection) data[0].getNewValue();
 			List<DSField> fields = FaDepreSplitUtil.generateFields(newData);
 			String dsfieldstr = this.getPageCache().get("DSFields");
-			// The new field list is cached before the rebuild below, which reads the grid layout
-			// from it.
-			this.getPageCache().put("DSFields", SerializationUtils.toJsonString(fields));
 			if (StringUtils.isNotEmpty(dsfieldstr)) {
 				List<DSField> OldFields = SerializationUtils.fromJsonStringToList(dsfieldstr, DSField.class);
 				DynamicObjectCollection entries = model.getEntryEntity("assentry");
@@ -401,6 +399,9 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 				}
 			}
 
+			// The new field list is cached before the rebuild below, which reads the grid layout
+			// from it.
+			this.getPageCache().put("DSFields", SerializationUtils.toJsonString(fields));
 			// The model and grid are rebuilt only after the old values are cleared, while their
 			// columns still exist.
 			this.reBuildModelAndGrid(fields, (MainEntityType) model.getDataEntityType(), true);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.SubEntryProp;
 
 public class MainEntityType extends DynamicObjectType {
     /** The metadata file as written: plug-ins, operations, controls, table. */
@@ -81,6 +82,35 @@ public class MainEntityType extends DynamicObjectType {
             } else if (!fields.containsKey(p.getName())) {
                 fields.put(p.getName(), p);
             }
+        }
+    }
+
+    /** A copy for one open page: the same fields, but entries with their own row types, which the page may change. */
+    public MainEntityType copyForPage() {
+        MainEntityType copy = this instanceof BasedataEntityType ? new BasedataEntityType(getName()) : new MainEntityType(getName());
+        copy.setMeta(meta);
+        copy.setDisplayName(getDisplayName());
+        copyFields(this, copy, copy);
+        return copy;
+    }
+
+    private void copyFields(DynamicObjectType from, DynamicObjectType to, MainEntityType copy) {
+        for (IDataEntityProperty p : from.getProperties()) {
+            if (!(p instanceof EntryProp) || !entries.containsKey(p.getName())) {
+                to.registerProperty(p);
+                continue;
+            }
+            EntryProp entry = (EntryProp) p;
+            EntryProp own = entry instanceof SubEntryProp ? new SubEntryProp() : new EntryProp();
+            own.setName(entry.getName());
+            own.setParent(to);
+            own.setDefaultRows(entry.getDefaultRows());
+            DynamicObjectType rowType = new DynamicObjectType(entry.getDynamicCollectionItemPropertyType().getName());
+            rowType.setExtendName(getName());
+            own.setDynamicCollectionItemPropertyType(rowType);
+            to.registerProperty(own);
+            copy.addEntry(own, getParentEntry(entry.getName()));
+            copyFields(entry.getDynamicCollectionItemPropertyType(), rowType, copy);
         }
     }
 }

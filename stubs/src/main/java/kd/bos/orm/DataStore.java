@@ -49,6 +49,11 @@ public class DataStore {
         return table(entity).values();
     }
 
+    /** The entities that have a table in the store. */
+    public static Set<String> entities() {
+        return new java.util.LinkedHashSet<>(TABLES.keySet());
+    }
+
     public static DynamicObject find(String entity, Object pk) {
         Object key = BasedataProp.normalizePk(pk);
         return key == null ? null : table(entity).get(key);
@@ -93,7 +98,12 @@ public class DataStore {
 
     /** Copies a stored object for a caller; with fields, only those (and the pk) are in its type. */
     public static DynamicObject copy(DynamicObject stored, Set<String> fields, Map<String, DynamicObject> refCache) {
-        DynamicObject copy = new DynamicObject(fields == null ? stored.getDynamicObjectType() : subType(stored.getDynamicObjectType(), fields));
+        return copyAs(stored, fields == null ? stored.getDynamicObjectType() : subType(stored.getDynamicObjectType(), fields), refCache);
+    }
+
+    /** Copies a stored object into an object of the given type (such as a page's own type). */
+    public static DynamicObject copyAs(DynamicObject stored, DynamicObjectType type, Map<String, DynamicObject> refCache) {
+        DynamicObject copy = new DynamicObject(type);
         copy.setRefCache(refCache);
         copyValues(stored, copy, false);
         copy.getDataEntityState().setFromDatabase(true);
@@ -133,7 +143,7 @@ public class DataStore {
                     if (toStore && !(p instanceof MulBasedataProp) && BasedataProp.normalizePk(row.getPkValue()) == null) {
                         row.set("id", newId());
                     }
-                    DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+                    DynamicObject copy = new DynamicObject(((EntryProp) p).getDynamicCollectionItemPropertyType());
                     target.add(copy);
                     copyValues(row, copy, toStore);
                 }

@@ -16,4 +16,14 @@ public class FaAssetUnitAndUseDeptUnits {
         return unit != null && QueryServiceHelper.exists("bos_adminorg",
                 new QFilter[] {new QFilter("id", "=", useDeptId), new QFilter("org", "=", unit.getPkValue())});
     }
+
+    /** 组织的部门是否已共享到责任中心（组织参数 isdeptsharing）；共享时成本中心不限于本核算组织 */
+    public static boolean checkDepartSharing(DynamicObject org) {
+        return org != null && checkDepartSharingByOrgId((Long) org.getPkValue());
+    }
+
+    /** 同 checkDepartSharing，按组织 id */
+    public static boolean checkDepartSharingByOrgId(Long orgId) {
+        return SystemParamHelper.getBooleanParam("isdeptsharing", orgId, false);
+    }
 }

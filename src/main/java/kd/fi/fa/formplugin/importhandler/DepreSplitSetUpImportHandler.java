@@ -433,7 +433,7 @@ public class DepreSplitSetUpImportHandler {
                     // not an entity name.
                     dimTableName = dyNumberTableMap.get(asstNumber);
                     dyDimInfo = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_ASSISTANTDATADETAIL,
-                            "id", new QFilter[]{numFilter, assisFilter});
+                            "id,name", new QFilter[]{numFilter, assisFilter});
                 } else {
                     dimTableName =  dyNumberTableMap.get(asstNumber);
                     dyDimInfo = BusinessDataServiceHelper.loadSingleFromCache(dimTableName, "id,name",
@@ -642,7 +642,7 @@ public class DepreSplitSetUpImportHandler {
         Set<String> assetTypeNumber = new HashSet<>();
         String error = "";
         String dimNumber = "";
-        String selectFields = "id,number,valuesource,assistanttype";
+        String selectFields = "id,number,name,valuesource,assistanttype";
         String[] assetTypes;
         if(number.contains(",")) {
             // Only the whole text is trimmed. Spaces next to a comma stay in the item and make its

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -42,6 +43,8 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int insertEntryRow(String entryKey, int row);
+
+    int[] batchInsertEntryRow(EntryProp entry, int row, DynamicObjectCollection rows);
 
     void deleteEntryRow(String entryKey, int row);
 

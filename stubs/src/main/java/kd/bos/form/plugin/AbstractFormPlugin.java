@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -59,6 +60,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         for (String key : keys) {
             getControl(key).addItemClickListener(this);
         }
+    }
+
+    /** Asked first on every request of a page, where a plug-in declares it: the page's entity type. */
+    public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     public void initialize() {

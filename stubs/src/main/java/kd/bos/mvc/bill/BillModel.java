@@ -77,18 +77,7 @@ public class BillModel implements IDataModel {
         if (stored == null) {
             throw new IllegalArgumentException("No " + type.getName() + " with pk " + pk);
         }
-        data = DataStore.copy(stored, null, new HashMap<>());
-        if (data.getDynamicObjectType() != type) {
-            DynamicObject typed = new DynamicObject(type);
-            typed.setRefCache(data.getRefCache());
-            for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
-                if (data.containsRaw(p.getName())) {
-                    typed.putRaw(p.getName(), data.getRaw(p.getName()));
-                }
-            }
-            typed.getDataEntityState().setFromDatabase(true);
-            data = typed;
-        }
+        data = DataStore.copyAs(stored, type, new HashMap<>());
         currentRows.clear();
         dataChanged = false;
     }
@@ -299,6 +288,23 @@ public class BillModel implements IDataModel {
         currentRows.put(entryKey, index);
         afterAdd(entryKey, new RowDataEntity[] {new RowDataEntity(index, newRow)});
         return index;
+    }
+
+    /** Inserts the given rows at the index (at the end past the last row) and returns where they went. */
+    @Override
+    public int[] batchInsertEntryRow(EntryProp entry, int row, DynamicObjectCollection newRows) {
+        DynamicObjectCollection rows = rows(entry.getName(), -1);
+        int index = Math.max(0, Math.min(row, rows.size()));
+        int[] indexes = new int[newRows.size()];
+        RowDataEntity[] added = new RowDataEntity[newRows.size()];
+        for (int i = 0; i < newRows.size(); i++) {
+            newRows.get(i).setParent(rows.getParent());
+            rows.add(index + i, newRows.get(i));
+            indexes[i] = index + i;
+            added[i] = new RowDataEntity(index + i, newRows.get(i));
+        }
+        afterAdd(entry.getName(), added);
+        return indexes;
     }
 
     private DynamicObject newRow(DynamicObjectCollection rows) {

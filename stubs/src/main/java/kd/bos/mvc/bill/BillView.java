@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -75,7 +76,9 @@ public class BillView implements IFormView {
     private static int pages;
     private final String formId;
     private final String pageId;
-    private final MainEntityType type;
+    private MainEntityType type;
+    /** Whether the page has its own copy of the entity type, which its plug-ins may change. */
+    private boolean ownType;
     private final BillModel model;
     private final FormShowParameter showParameter;
     private final IFormView parentView;
@@ -171,9 +174,24 @@ public class BillView implements IFormView {
             }
         }
         model.setListeners(plugins);
+        if (plugins.stream().anyMatch(BillView::declaresEntityType)) {
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(ownType ? type : type.copyForPage());
+            ownType = true;
+            fire(p -> p.getEntityType(typeArgs));
+            type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
+            model.setDataEntityType(type);
+        }
         fire(AbstractFormPlugin::initialize);
         EventObject evt = new EventObject(this);
         fire(p -> p.registerListener(evt));
+    }
+
+    private static boolean declaresEntityType(AbstractFormPlugin plugin) {
+        try {
+            return plugin.getClass().getMethod("getEntityType", GetEntityTypeEventArgs.class).getDeclaringClass() != AbstractFormPlugin.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {

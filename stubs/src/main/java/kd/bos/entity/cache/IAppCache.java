@@ -1,0 +1,8 @@
+// Stand-in for the platform: the shared cache of an application.
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+    <T> T get(String key, Class<T> type);
+
+    void put(String key, Object value);
+}
