@@ -26,6 +26,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
@@ -48,6 +49,7 @@ public class FormHost {
     public static List<String> run(JSONObject script) {
         List<String> lines = new ArrayList<>();
         DataStore.clear();
+        AppCache.clear();
         RequestContext.get().setCurrUserId(script.getLongValue("user"));
         RequestContext.get().setOrgId(script.getLongValue("org"));
         JSONObject data = script.getJSONObject("data");
