@@ -276,10 +276,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             if (prop instanceof ItemClassTypeProp) {// 多类别基础资料类型收集
                 String cellValue = entry.getString("aftervalue");
                 if (!itemClassTypeMap.containsKey(cellValue)) {
-                    // The key is the cell value as written when it is an entity id. Otherwise it
-                    // is the value with full-width "(" made half-width, since cellValue is
-                    // reassigned before the put. The map value is always the entity id that was
-                    // found to exist.
+                    // The key is the cell value as written. The map value is always the entity id
+                    // that was found to exist.
                     if (QueryServiceHelper.exists("bos_entityobject", cellValue)) {
                         // 收集ItemClassType
                         itemClassTypeMap.put(cellValue, cellValue);
@@ -296,7 +294,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                         String baseEntityId = cellValue.substring(left + 1, cellValue.length() - 1);
                         if (QueryServiceHelper.exists("bos_entityobject", baseEntityId)) {
                             // 收集ItemClassType
-                            itemClassTypeMap.put(cellValue, baseEntityId);
+                            itemClassTypeMap.put(entry.getString("aftervalue"), baseEntityId);
                         }
                     }
                 }
