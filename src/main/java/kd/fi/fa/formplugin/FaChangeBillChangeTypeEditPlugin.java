@@ -943,9 +943,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 
 					// A real account date change forces the future-apply flag off and locks it on
 					// every row up to this one.
-					getModel().setValue("m_isadjustdepre", Boolean.FALSE, curRow);
+					getModel().setValue(prefixStr + "_isadjustdepre", Boolean.FALSE, curRow);
 					for (int i = 0; i <= curRow; i++) {
-						this.getView().setEnable(Boolean.FALSE, i, new String[]{"m_isadjustdepre"});
+						this.getView().setEnable(Boolean.FALSE, i, new String[]{prefixStr + "_isadjustdepre"});
 					}
 
 				}
@@ -954,9 +954,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 						|| "o_bef_usestatus".equals(beforeFiledName)) {
 
 					// A use-status change forces the flag on and locks it the same way.
-					getModel().setValue("m_isadjustdepre", Boolean.TRUE, curRow);
+					getModel().setValue(prefixStr + "_isadjustdepre", Boolean.TRUE, curRow);
 					for (int i = 0; i <= curRow; i++) {
-						this.getView().setEnable(Boolean.FALSE, i, new String[]{"m_isadjustdepre"});
+						this.getView().setEnable(Boolean.FALSE, i, new String[]{prefixStr + "_isadjustdepre"});
 					}
 				}
 
@@ -2210,7 +2210,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 			Iterator<Object> iterator = cardIds.iterator();
 			while (iterator.hasNext()) {
 				String operCard = iterator.next().toString();
-				Object operCardId = operCard.split("_")[0];
+				Object operCardId = Long.valueOf(operCard.split("_")[0]);
 				if (realCardIds.contains(operCardId)) {
 					iterator.remove();
 				}
@@ -2703,8 +2703,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		Boolean result = true;
 		
 		if(befValue instanceof Integer || befValue instanceof Long) {
-			Long bef = (Long)befValue;
-			Long aft = (Long)aftValue;
+			Long bef = ((Number)befValue).longValue();
+			Long aft = ((Number)aftValue).longValue();
 			if(aft.equals(0l) || bef.equals(aft)) {
 				result = false;
 			}

@@ -1,6 +1,7 @@
 package kd.fi.fa.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -16,5 +17,10 @@ public class FaF7DeptUtils {
         }
         ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters()
                 .add(new QFilter("org", "=", unit.getPkValue()));
+    }
+
+    /** 基础资料 F7 只能单选 */
+    public static void setBaseDataSingleSelect(BasedataEdit edit) {
+        edit.addBeforeF7SelectListener(evt -> ((ListShowParameter) evt.getFormShowParameter()).setMultiSelect(false));
     }
 }

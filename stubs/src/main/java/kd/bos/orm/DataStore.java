@@ -108,7 +108,9 @@ public class DataStore {
                 sub.setMeta(((MainEntityType) type).getMeta());
             }
             for (IDataEntityProperty p : type.getProperties()) {
-                if ("id".equals(p.getName()) || fields.contains(p.getName())) {
+                // A field of an entry, selected by its own name, brings its entry.
+                if ("id".equals(p.getName()) || fields.contains(p.getName()) || p instanceof EntryProp
+                        && fields.stream().anyMatch(f -> ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(f) != null)) {
                     sub.registerProperty(p);
                     if (p instanceof EntryProp && type instanceof MainEntityType) {
                         sub.addEntry((EntryProp) p, null);

@@ -1,6 +1,8 @@
 package kd.fi.fa.business.utils;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -19,6 +21,12 @@ public class FaBizUtils {
     /** 核算组织的主账簿，没有时为 null */
     public static DynamicObject getAsstBookByOrg(Long orgId) {
         return FaAssetBookDaoFactory.getInstance().queryMainBookByOrg(orgId);
+    }
+
+    /** 核算组织的全部资产账簿（含期间类型） */
+    public static List<DynamicObject> getAsstBooksByOrg(long orgId) {
+        return Arrays.asList(BusinessDataServiceHelper.load("fa_assetbook", "id,periodtype",
+                new QFilter[] {new QFilter("org", "=", orgId)}));
     }
 
     /**

@@ -1,7 +1,10 @@
 package kd.fi.fa.business.utils;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,11 +13,16 @@ import kd.bos.entity.validate.BillStatus;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
+import kd.fi.fa.common.util.Fa;
 
 /** 固定资产卡片工具 */
 public class FaUtils {
+
+    /** 最新财务卡片的截止期间 */
+    private static final long LATEST_PERIOD = 99999999999L;
 
     /**
      * 在日期当天可用的实物卡片：属于该核算组织、已审核、未删除，且入账日期不晚于该日期
@@ -32,6 +40,28 @@ public class FaUtils {
             cards.add(card.getLong("id"));
         }
         return cards;
+    }
+
+    /**
+     * 实物卡片在核算组织下的最新财务卡片（各折旧用途一张）
+     *
+     * @param realCardIds 实物卡片主键
+     * @param fields 除主键、编码、实物卡片、折旧用途、账簿、币别外要取的字段
+     * @param number2RealId 卡片编码与实物卡片主键的对应
+     * @param orgId 核算组织
+     */
+    public static List<DynamicObject> queryFinCardList(Set<Object> realCardIds, Set<String> fields,
+            Map<String, Long> number2RealId, Long orgId) {
+        Set<String> selected = new HashSet<>(fields);
+        selected.addAll(Arrays.asList("id", "number", "realcard", "depreuse", "assetbook", "currency"));
+        return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", String.join(",", selected),
+                new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("org", "=", orgId),
+                    new QFilter("endperiod", "=", LATEST_PERIOD)}));
+    }
+
+    /** 财务卡片在账簿当前期间是否有效：业务期间不晚于当前期间，截止期间晚于当前期间 */
+    public static Boolean filterFinCards(long curPeriodId, DynamicObject finCard) {
+        return finCard.getLong(Fa.id("bizperiod")) <= curPeriodId && finCard.getLong(Fa.id("endperiod")) > curPeriodId;
     }
 
     /** 核算组织的主账簿，没有时为 null */

@@ -28,6 +28,10 @@ public class BasedataProp extends FieldProp {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
+    public DynamicObjectType getComplexType(String entityId) {
+        return EntityMetadataCache.getDataEntityType(entityId);
+    }
+
     public DynamicObjectType getDynamicComplexPropertyType() {
         return getComplexType();
     }

@@ -375,6 +375,15 @@ public class BillView implements IFormView {
             line.append(" ").append(JSON.toJSONString(parameter.getCustomParams(), SerializerFeature.MapSortField));
         }
         showLine(line.toString());
+        if (parameter instanceof ListShowParameter) {
+            // A list: it shows the rows of its entity that pass its filters; a pick answers it.
+            lastF7 = (ListShowParameter) parameter;
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject found : DataStore.select(lastF7.getBillFormId(), lastF7.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+                pks.add(found.getPkValue());
+            }
+            showLine("list " + lastF7.getBillFormId() + ": " + pks);
+        }
     }
 
     @Override
@@ -485,7 +494,7 @@ public class BillView implements IFormView {
         newRequest();
         if (f7 != null && f7.getCloseCallBack() != null) {
             ListSelectedRowCollection selected = new ListSelectedRowCollection();
-            pks.forEach(pk -> selected.add(new ListSelectedRow(pk)));
+            pks.forEach(pk -> selected.add(new ListSelectedRow(BasedataProp.normalizePk(pk))));
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, f7.getCloseCallBack().getActionId(), selected);
             deliver(f7.getCloseCallBack().getPlugin().getClass(), p -> p.closedCallBack(event));
             return;
@@ -542,10 +551,15 @@ public class BillView implements IFormView {
             }
             return;
         }
+        // The item lies on one bar: a listener of several bars hears it once.
+        List<ItemClickListener> heard = new ArrayList<>();
         for (Control bar : new ArrayList<>(controls.values())) {
             ItemClickEvent event = new ItemClickEvent(bar, key);
             for (ItemClickListener listener : new ArrayList<>(bar.getItemClickListeners())) {
-                listener.itemClick(event);
+                if (heard.stream().noneMatch(h -> h == listener)) {
+                    heard.add(listener);
+                    listener.itemClick(event);
+                }
             }
         }
     }
