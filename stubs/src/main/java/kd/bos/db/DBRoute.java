@@ -1,19 +1,18 @@
-// Stand-in for the platform: names the database of an application; one in-memory store serves all.
+// Stand-in for the platform: names the database a statement runs on; one in-memory store serves all.
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
+    private final String routeKey;
 
-    private DBRoute(String name) {
-        this.name = name;
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
     }
 
-    public static DBRoute of(String name) {
-        return new DBRoute(name);
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
     }
 
-    @Override
-    public String toString() {
-        return name;
+    public String getRouteKey() {
+        return routeKey;
     }
 }

@@ -265,7 +265,7 @@ public class BillModel implements IDataModel {
     private static List<Object> pks(List<?> rows) {
         List<Object> pks = new ArrayList<>();
         for (Object row : rows) {
-            pks.add(((DynamicObject) row).get("fbasedataid_id"));
+            pks.add(row instanceof DynamicObject ? ((DynamicObject) row).get("fbasedataid_id") : BasedataProp.normalizePk(row));
         }
         return pks;
     }
