@@ -19,7 +19,8 @@ public class FutureBizChecker {
     private static final String[][] BIZ_BILLS = {
             {"fa_asset_devalue", "changebillentry.realcard", "businessdate"},
             {"fa_clearapplybill", "clrapplybill_entry.realcard", "cleardate"},
-            {"fa_clearbill", "detail_entry.realcard", "cleardate"}};
+            {"fa_clearbill", "detail_entry.realcard", "cleardate"},
+            {"fa_change_dept", "fieldentry.realcard1", "changedate"}};
 
     private final Object billId;
     private final Long orgId;
