@@ -99,7 +99,7 @@ public class FaUtils {
     /** 实物卡片当前版本（到期期间 99999999999）的已审核财务卡片，完整对象 */
     public static List<DynamicObject> queryFinCards(Set<Object> realCardIds) {
         return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", null, new QFilter[] {new QFilter("realcard", "in", realCardIds),
-                new QFilter("endperiod", "=", 99999999999L), new QFilter("billstatus", "=", BillStatus.C.toString())}));
+                new QFilter("endperiod", "=", LATEST_PERIOD), new QFilter("billstatus", "=", BillStatus.C.toString())}));
     }
 
     /** 模型字段是否为空：无值或空白文本 */
@@ -115,6 +115,6 @@ public class FaUtils {
     /** 核算组织下该资产编码、该折旧用途的当前财务卡片（到期期间为 99999999999 的版本），只含 id；没有时为 null */
     public static DynamicObject getFinCardByNumberOrgAndDepreuse(String number, long orgId, Long depreuseId) {
         return QueryServiceHelper.queryOne("fa_card_fin", "id", new QFilter[] {new QFilter("number", "=", number),
-                new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId), new QFilter("endperiod", "=", 99999999999L)});
+                new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId), new QFilter("endperiod", "=", LATEST_PERIOD)});
     }
 }
