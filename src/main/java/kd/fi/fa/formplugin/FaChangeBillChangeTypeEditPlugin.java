@@ -1270,13 +1270,12 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 					// or "0" and the date is yyyy-MM-dd or "".
 					String fincardIdStr = getPageCache().get(fincardId);
 					String date = getPageCache().get(fincardId + "_date");
-					// On a bill that already has fieldentry rows, the saved flag and date of the
-					// card/book pair are used while the insert index is below the fieldentry row
-					// count. Otherwise the flag is taken in this order: true for a use-status
+					// On a bill that already has fieldentry rows, a card/book pair held there keeps
+					// its saved flag and date. Otherwise the flag is taken in this order: true for a use-status
 					// change, the field default when nothing is cached, else the cached "1"/"0".
 					// The date comes from the cache or, failing that, from the depreciation
 					// policy.
-					if(!isAdd && startIndex < fieldentry.size()) {
+					if(!isAdd && bizDateMap.containsKey(rowKey)) {
 						this.getModel().setValue(bizDateKey, bizDateMap.get(rowKey), startIndex);
 						this.getModel().setValue(isAdjustDepreKey, isAdjustDepreMap.get(rowKey), startIndex);
 					}else {
@@ -1473,12 +1472,12 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				Date nextStartDate = nextPeriod.getDate("enddate");
 				
 				// Switching between a workload method and any other method is rejected. Both
-				// values are depreciation method ids.
+				// values are depreciation method ids; an empty after value (0) is no switch.
 				if(befProperty.indexOf("depremethod")>-1) {
 					Long befDepre = (Long)beforeValue;
 					Long afterDepre = (Long)afterValue;
 					Set<Object> allWorkLoad = FaChangeBillUtil.getAllTypeIsWorkLoad(); 
-					if((allWorkLoad.contains(befDepre) || allWorkLoad.contains(afterDepre)) && !befDepre.equals(afterDepre)) {
+					if((allWorkLoad.contains(befDepre) || allWorkLoad.contains(afterDepre)) && checkChangeStatus(befDepre, afterDepre)) {
 						errorDepre = true;
 						break;
 					}

@@ -13,6 +13,9 @@ class FaChangeBillChangeTypeEditPluginTest {
 
     private static final List<String> EDIT = Scripts.run("fa_change_dept/edit.json");
 
+    /** A card added to a saved bill that holds another card, then its other-book row deleted. */
+    private static final List<String> ADDED = Scripts.run("fa_change_dept/add-to-saved.json");
+
     private static String after(List<String> lines, String marker) {
         return String.join("\n", Scripts.after(lines, marker));
     }
@@ -59,7 +62,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         assertTrue(!type.contains("column other_changebillentry.o_bef_headusedept"));
     }
 
-    /** CT5: ready, audited cards of the org are offered; each card gets a row per book with its values. */
+    /** CT5: ready, audited cards of the org are offered; each card gets a row per book with its values, on a saved bill too. */
     @Test
     void addsCards() {
         assertEquals("form fa_realcard_listf7 opened Modal\nlist fa_card_real_base: [301, 302]", after(EDIT, "main_add_row"));
@@ -68,6 +71,8 @@ class FaChangeBillChangeTypeEditPluginTest {
                 + " m_bizdate=2020-02-01 m_bef_headusedept=501 m_aft_headusedept= m_bef_originalval=3000"));
         assertTrue(data.contains("o_realcard=301 o_fincard=402 o_depreuse=12 o_basecurrency=1 o_reason= o_isadjustdepre=false o_bizdate=2020-02-01"
                 + " o_bef_headusedept=501 o_aft_headusedept= o_bef_originalval=1000 o_aft_originalval=1000 o_bef_preresidualval=40"));
+        assertTrue(ADDED.contains("  main_changebillentry: seq=2 m_realcard=301 m_fincard=401 m_depreuse=11 m_basecurrency=1"
+                + " m_isadjustdepre=false m_bizdate=2020-02-01 m_bef_headusedept=501 m_aft_headusedept= m_bef_originalval=1000 m_aft_originalval=1000"));
         List<String> lines = Scripts.run("fa_change_dept/no-next-period.json");
         assertEquals("tip: 请先维护Months的下一个会计期间", Scripts.after(lines, "pick").get(0));
         assertTrue(lines.get(lines.size() - 1).startsWith("fa_change_dept:"));
@@ -80,7 +85,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         assertEquals("f7 m_aft_headuseperson: [1, 2]", after(EDIT, "\"f7\":\"m_aft_headuseperson\""));
     }
 
-    /** CT7 and CT10: deleted rows take the card's detail rows along; a bill needing no voucher stops the preview. */
+    /** CT7 and CT10: deleted rows take the card's detail rows along, also for a card without them yet; a bill needing no voucher stops the preview. */
     @Test
     void deletesRowsAndSkipsVoucher() {
         List<String> lines = Scripts.run("fa_change_dept/saved.json");
@@ -89,6 +94,8 @@ class FaChangeBillChangeTypeEditPluginTest {
                 + " field=fa_card_fin.originalval beforevalue=3000 aftervalue=3300 isadjustdepre1=true bizdate1=2020-03-01",
                 "  realentry: id=900000016 seq=1 realcard=302", "    finentry: id=900000017 seq=1 fincard=403 depreuse=11"),
                 lines.subList(lines.size() - 3, lines.size()));
+        assertEquals("", after(ADDED, "deleteRows"));
+        assertTrue(ADDED.stream().noneMatch(line -> line.startsWith("  other_changebillentry")));
     }
 
     /** CT8: a row without change is refused; otherwise one fieldentry row per changed field and the card rows are stored. */

@@ -144,7 +144,7 @@ public class BillModel implements IDataModel {
         return type.findProperty(key) == null && key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
     }
 
-    /** The rows of an entry; a sub-entry's rows are those under the given (or current) parent row. */
+    /** The rows of an entry; a sub-entry's rows are those under the given (or current) parent row, none when that row does not exist. */
     private DynamicObjectCollection rows(String entryKey, int parentRow) {
         String parent = type.getParentEntry(entryKey);
         if (parent == null) {
@@ -152,6 +152,9 @@ public class BillModel implements IDataModel {
         }
         DynamicObjectCollection parents = rows(parent, -1);
         int index = parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parent);
+        if (index < 0 || index >= parents.size()) {
+            return new DynamicObjectCollection(type.getEntry(entryKey).getDynamicCollectionItemPropertyType(), null);
+        }
         return (DynamicObjectCollection) parents.get(index).get(entryKey);
     }
 
