@@ -547,7 +547,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                     } else if ("depreuse".equals(propName)) {
                         // Puts back a depreuse value that beforePropertyChanged refused. An empty
                         // or missing cache entry means the change was accepted. The key is not
-                        // cleared here; the next beforePropertyChanged for depreuse overwrites it.
+                        // cleared here; beforePropertyChanged clears it when the reset comes back.
                         String depreuse = (String)this.getPageCache().get("depreuse");
                         if (depreuse == null || depreuse.equals("")) {
                             return;
@@ -665,6 +665,13 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             if (oldDepre != null && oldDepre.length() > 0 && oldDepre.equals(String.valueOf(aftId))) {
                 this.getPageCache().put("befDepreUse", (String)null);
                 this.getPageCache().put("aftDepreUse", (String)null);
+                return;
+            }
+
+            // A refused switch is undone by propertyChanged with the id cached under "depreuse".
+            // That reset re-enters here and only clears the key.
+            if (String.valueOf(aftId).equals(this.getPageCache().get("depreuse"))) {
+                this.getPageCache().put("depreuse", "");
                 return;
             }
 
