@@ -262,7 +262,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 long baseCurrencyId = 0L;
                 String purchaseCurrencyNumberStr = getNumber(sourceData, "purchasecurrency");
                 if (purchaseCurrencyNumberStr != null) {
-                    purchaseCurrencyId = purchaseCurrencyNumberAndIdMap.get(purchaseCurrencyNumberStr);
+                    purchaseCurrencyId = purchaseCurrencyNumberAndIdMap.getOrDefault(purchaseCurrencyNumberStr, 0L);
                 }
                 String orgNumber = getNumber(sourceData, "org");
                 if (orgNumber != null && idAndNumber.get(orgNumber) != null && numberAndAssetBookMap.get(idAndNumber.get(orgNumber)) != null) {

@@ -112,7 +112,7 @@ class FaPurcharseBillEditPluginTest {
         assertEquals(List.of("import 1: error: 业务日期为空", "import 2: error: 不能选择当前期间之前的日期", "import 3: saved 701",
                 "import 4: error: 单据不处于暂存状态，不能进行更新引入", "import 5: error: 没有主账簿或主账簿没有当前期间",
                 "import 6: error: 单价精度超过采购币别单价精度，引入失败", "import 7: 组织【AU3】不存在或没有该单据的权限。",
-                "import 8: saved 900000017", "import 9: saved 900000020"), Scripts.after(lines, "import"));
+                "import 8: error: 没有采购币别", "import 9: saved 900000017", "import 10: saved 900000020"), Scripts.after(lines, "import"));
         has(lines, "id=701 billno=PB-1 billstatus=A org=100 assetunit=200 purchasedate=2024-03-06");
         has(lines, "assetqty=3 assetqtyleft=3 newunitprice=10 origintotalamount=30 origintaxamount=0 originnotaxamount=30 totalamount=30");
         has(lines, "billno=N-1 billstatus=A org=100 assetunit=200 purchasedate=2024-03-20 purchasecurrency=2 basecurrency=1 exchangetable=1 exchangeratetype=A exchangerate=7.2");
