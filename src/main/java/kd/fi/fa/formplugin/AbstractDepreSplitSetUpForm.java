@@ -20,13 +20,14 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 折旧分摊设置界面基类：按所选核算维度在分摊分录上生成因子列（模型属性与表格列），
- * 并提供成本中心、管理部门因子列的查找
+ * 并提供成本中心、管理部门因子列的查找，辅助资料因子列只列出其类别下的辅助资料
  */
 public abstract class AbstractDepreSplitSetUpForm extends AbstractFormPlugin implements BeforeF7SelectListener {
 
@@ -47,6 +48,14 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractFormPlugin imp
         if (costCenterKey != null) {
             BasedataEdit costCenter = getControl(costCenterKey);
             costCenter.addBeforeF7SelectListener(this);
+        }
+        // 辅助资料因子列的 F7 只列出其类别（该因子的实体标识）下的辅助资料
+        for (DSField field : SerializationUtils.fromJsonStringToList(getPageCache().get("DSFields"), DSField.class)) {
+            if ("2".equals(field.getDataType())) {
+                BasedataEdit assistant = getControl(field.getFieldKey());
+                assistant.addBeforeF7SelectListener(evt -> ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
+                        .getQFilters().add(new QFilter("group", "=", Long.valueOf(field.getEntityId()))));
+            }
         }
     }
 

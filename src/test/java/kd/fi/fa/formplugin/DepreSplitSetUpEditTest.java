@@ -46,6 +46,11 @@ class DepreSplitSetUpEditTest {
         assertTrue(has(lines, "seq=1 orgduty=53 assinfo=91|95 assinfoimport=[2]PRJ:P1 basedata0= assistant0=95"));
         assertTrue(has(lines, "seq=2 orgduty=51 assinfo=bos_adminorg|71 assinfoimport=DEPT:DEP1 basedata2=71"));
         assertTrue(has(lines, "asstype=bos_costcenter assid=0"));
+        List<String> groups = run("""
+                {'data': {'bos_assistantdatagroup': [{'id': 92}], 'bos_assistantdata_detail': [{'id': 97, 'group': 92}],
+                          'bd_asstacttype': [{'id': 46, 'valuetype': '2', 'assistanttype': 92}]},
+                 'steps': [{'pick': 'asstypes', 'value': [43, 46]}, {'addRow': 'assentry'}, {'f7': 'assistant0', 'row': 0}, {'f7': 'assistant1', 'row': 0}]}""");
+        assertTrue(groups.contains("f7 assistant0: [95, 96]") && groups.contains("f7 assistant1: [97]"));
     }
 
     @Test
