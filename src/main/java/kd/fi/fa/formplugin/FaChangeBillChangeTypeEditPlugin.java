@@ -1271,9 +1271,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 					String fincardIdStr = getPageCache().get(fincardId);
 					String date = getPageCache().get(fincardId + "_date");
 					// On a bill that already has fieldentry rows, a card/book pair held there keeps
-					// its saved flag and date. Otherwise the flag is taken in this order: true for a use-status
-					// change, the field default when nothing is cached, else the cached "1"/"0".
-					// The date comes from the cache or, failing that, from the depreciation
+					// its saved flag and date. Otherwise the flag is taken in this order: true for a
+					// use-status change, the field default when nothing is cached, else the cached
+					// "1"/"0". The date comes from the cache or, failing that, from the depreciation
 					// policy.
 					if(!isAdd && bizDateMap.containsKey(rowKey)) {
 						this.getModel().setValue(bizDateKey, bizDateMap.get(rowKey), startIndex);
