@@ -272,6 +272,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
                 }
                 // 清空明细
                 getModel().deleteEntryData("changebillentry");
+                getModel().setValue("decvalsum", BigDecimal.ZERO);
                 break;
             case "org": // 核算组织清空给提示信息并还原
                 if (null == assetBookOrg) {
@@ -319,9 +320,12 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
                             new QFilter("endperiod", ">", devalueperiod.getPkValue()), new QFilter("billstatus", "=", BillStatus.C.toString()),
                             new QFilter("depreuse", "=", depreuse.getPkValue())};
                 DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", Fa.join(selectFields, ","), filters);
-                // Without an audited financial card for this purpose and period, the row keeps its
-                // previous fincard and amounts.
+                // Without an audited financial card for this purpose and period, the row's fincard
+                // and its amounts are cleared.
                 if (finCards == null || finCards.length < 1) {
+                    model.setValue("fincard", null, index);
+                    model.setValue("networth", null, index);
+                    model.setValue("accumdevalue", null, index);
                     return;
                 }
                 getModel().setValue("fincard", finCards[0].getPkValue(), changeData.getRowIndex());
@@ -392,9 +396,12 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
         IDataModel model = this.getModel();
         RowDataEntity[] rows = e.getRowDataEntities();
 
-        // A devaluation period must be set before rows are added. New rows default to the begin
-        // date of the next period, or of the same period when it is the last.
+        // New rows default to the begin date of the next period, or of the same period when it is
+        // the last. Without a devaluation period they get no default date.
         DynamicObject devaluePeriod = (DynamicObject)model.getValue("devalueperiod");
+        if (devaluePeriod == null) {
+            return;
+        }
         DynamicObject nextPeriod = FaBizUtils.queryNeighborPeriod(devaluePeriod.getPkValue(), 1);
         if(nextPeriod == null){
             nextPeriod = devaluePeriod;
@@ -412,9 +419,10 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
         super.beforeDoOperation(args);
         // 操作的类型
         String type = ((AbstractOperate)args.getSource()).getType();
-        if ("submit".equals(type) || "save".equals(type)) {
-            // Save and submit switch off the load-time branch, so genNumber always writes a fresh
-            // number from the rule, even over one already present.
+        if (("submit".equals(type) || "save".equals(type)) && !getModel().getDataEntity().getDataEntityState().getFromDatabase()) {
+            // The first save or submit of a bill switches off the load-time branch, so genNumber
+            // writes a fresh number from the rule, even over the one shown when it was created.
+            // A stored bill keeps its number at later saves.
             whenLoadData = false;
             genNumber(getModel().getDataEntity(), "billno");
         }

@@ -51,15 +51,23 @@ class FaDeValueAssetTest {
     void dv3OrgListsPermittedLeafOrgsWithBooksAndCannotBeCleared() {
         assertEquals(List.of("f7 org: [100, 101, 104]"), Scripts.after(newBill, "\"f7\":\"org\""));
         assertTrue(Scripts.after(newBill, "{\"set\":\"org\"}").contains("tip: 主业务组织不允许清空！"));
-        assertTrue(newBill.contains("fa_asset_devalue: id=900000009 billno=JZ-0004 billstatus=B org=101 depreuse=12 devalueperiod=1003 businessdate=2026-03-31 currency=2 decvalsum=130"));
+        assertTrue(newBill.contains("fa_asset_devalue: id=900000009 billno=JZ-0003 billstatus=B org=101 depreuse=12 devalueperiod=1003 businessdate=2026-03-31 currency=2 decvalsum=0"));
     }
 
     @Test
     void dv4DepreuseChangeResetsPeriodAndRows() {
         assertEquals(List.of("f7 depreuse: [11, 12]"), Scripts.after(newBill, "\"f7\":\"depreuse\""));
         List<String> lines = Scripts.run("devalue/guards.json");
-        assertTrue(lines.contains("fa_asset_devalue: billstatus=A org=100 depreuse=13 devalueperiod=1002 businessdate=2026-02-28 currency=1"));
+        assertTrue(lines.contains("fa_asset_devalue: billstatus=A org=100 depreuse=13 devalueperiod=1002 businessdate=2026-02-28 currency=1 decvalsum=0"));
         assertEquals(List.of("minDate bizdate: 2026-02-01", "maxDate bizdate: 2026-03-31"), Scripts.after(lines, "\"value\":13"));
+    }
+
+    @Test
+    void dv4ClearedDepreuseResetsTheTotalAndAllowsRows() {
+        List<String> lines = Scripts.run("devalue/edits.json");
+        assertTrue(lines.stream().noneMatch(l -> l.startsWith("exception")));
+        assertTrue(lines.contains("fa_asset_devalue: billno=JZ-0001 billstatus=A org=100 depreuse=11 devalueperiod=1002 businessdate=2026-02-28 currency=1 decvalsum=0"));
+        assertTrue(lines.contains("  changebillentry: seq=1 realcard=305 fincard= bizdate=2026-03-01 networth=0 accumdevalue=0"));
     }
 
     @Test
@@ -90,8 +98,8 @@ class FaDeValueAssetTest {
     }
 
     @Test
-    void dv8SaveAndSubmitNumberFromTheRuleSkippingStoredNumbers() {
-        assertTrue(stored(newBill, "org=100").contains("billno=JZ-0004 billstatus=B"));
+    void dv8SaveNumbersFromTheRuleSkippingStoredNumbersAndSubmitKeepsIt() {
+        assertTrue(stored(newBill, "org=100").contains("billno=JZ-0003 billstatus=B"));
     }
 
     @Test
