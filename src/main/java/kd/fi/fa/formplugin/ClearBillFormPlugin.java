@@ -439,9 +439,9 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		model.endInit();
 		this.getView().updateView("detail_entry");
 		this.initEnable();
-		// The flag is reset after the view and enable state are updated, so the computed amounts
-		// alone do not mark the bill as modified.
-		model.setDataChanged(false);
+		// Only a user edit of assetvalue or clearqty leads here, so the bill stays marked as
+		// modified after the view and enable state are updated.
+		model.setDataChanged(true);
 	}
 
 	/**

@@ -88,6 +88,7 @@ class ClearBillFormPluginTest {
         List<String> lines = Scripts.run("fa_clearbill/edit.json");
         assertRow(lines, 2, "clearqty=2", "assetvalue=2000 addupdepre=493.82 decval=40 netamount=1466.18 preresidualval=100", "clearrate=0.4 isclearall=2");
         assertRow(lines, 3, "clearqty=5", "assetvalue=5000", "clearrate=1");
+        assertEquals(List.of("close held: unsaved changes, the user is asked to save them"), Scripts.after(lines, "\"close\""));
     }
 
     @Test

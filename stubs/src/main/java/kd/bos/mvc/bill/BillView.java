@@ -617,13 +617,15 @@ public class BillView implements IFormView {
         fire(p -> p.customEvent(event));
     }
 
-    /** Closes the form; says whether the unsaved-changes check stays on. */
+    /** Closes the form; says whether the unsaved-changes check stays on, or that it holds the close. */
     public void closeForm() {
         newRequest();
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(event));
         if (event.isCancel()) {
             showLine("close cancelled");
+        } else if (event.isCheckDataChange() && model.getDataChanged()) {
+            showLine("close held: unsaved changes, the user is asked to save them");
         } else {
             showLine("form closed, unsaved-changes check " + (event.isCheckDataChange() ? "on" : "off"));
         }
