@@ -364,15 +364,15 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				return;
 			}
 		}
-		// For these operations the current card/book pairs are recorded. For the three save-type
+		// For these operations the current card/book pairs are recorded. For the four save-type
 		// keys, fieldentry, realentry and finentry are then rebuilt from the grids. This runs
 		// after validation, so a cancelled operation leaves them untouched.
-		List<String> doOperateType = Arrays.asList(new String[] {"save","submit","submitandnew","unsubmit","audit","unaudit"});
+		List<String> doOperateType = Arrays.asList(new String[] {"save","saveandnew","submit","submitandnew","unsubmit","audit","unaudit"});
 		if(doOperateType.contains(type)) {
 			// 将当前的卡片设置缓存
 			setOprationCardCache();
 			//只有保存、提交、提交并新增的时候保存分录
-			List<String> saveOperateType = Arrays.asList(new String[] {"save","submit","submitandnew"});
+			List<String> saveOperateType = Arrays.asList(new String[] {"save","saveandnew","submit","submitandnew"});
 			if(saveOperateType.contains(type)) {
 				setAllChangeFieldDetail();
 			}
@@ -455,7 +455,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 			if(realCard!=null) {
 				DynamicObject depreuse = (DynamicObject)deleteEntry.getDynamicObject(depreuseName);
 				long realCardId = realCard.getLong("id");
-				long depreuseId = depreuse.getLong("id");
+				long depreuseId = depreuse == null ? 0l : depreuse.getLong("id");
 
 				//判断该分录删除后，是否有其他分录还在用该实物卡片
 				List<Integer> fieldEntryDeleteSeq = new ArrayList<>(2);

@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import host.Scripts;
 
 class FaChangeBillChangeTypeEditPluginTest {
@@ -96,9 +98,13 @@ class FaChangeBillChangeTypeEditPluginTest {
                 lines.subList(lines.size() - 3, lines.size()));
         assertEquals("", after(ADDED, "deleteRows"));
         assertTrue(ADDED.stream().noneMatch(line -> line.startsWith("  other_changebillentry")));
+        // A card without fin cards has a main row without depreciation use.
+        lines = Scripts.run("fa_change_dept/no-fincard.json");
+        assertEquals("", after(lines, "deleteRows"));
+        assertTrue(lines.stream().noneMatch(line -> line.startsWith("  main_changebillentry")));
     }
 
-    /** CT8: a row without change is refused; otherwise one fieldentry row per changed field and the card rows are stored. */
+    /** CT8: a row without change is refused; otherwise one fieldentry row per changed field and the card rows are stored, by save-and-new too. */
     @Test
     void savesChangedFields() {
         assertEquals("tip:    副账簿未发生变更，所在行号:1\noperation save: cancelled", after(EDIT, "\"op\":\"save\""));
@@ -111,6 +117,10 @@ class FaChangeBillChangeTypeEditPluginTest {
         assertTrue(data.contains("fincard1=404 depreuse1=12 currency1=1 basecurrency1=1 field=fa_card_fin.preusingamount beforevalue=96 aftervalue=90"));
         assertTrue(data.contains("  realentry: id=900000031 seq=2 realcard=302\n    finentry: id=900000032 seq=1 fincard=403 depreuse=11 currency=1"
                 + " isadjustdepre=false bizdate=2020-02-01\n    finentry: id=900000033 seq=2 fincard=404 depreuse=12"));
+        JSONObject script = Scripts.load("fa_change_dept/edit.json").fluentPut("print", List.of("fa_change_dept"));
+        script.getJSONArray("steps").set(script.getJSONArray("steps").size() - 1, new JSONObject().fluentPut("op", "saveandnew"));
+        data = after(Scripts.run(script), "> data");
+        assertTrue(data.contains("fincard1=404 depreuse1=12 currency1=1 basecurrency1=1 field=fa_card_fin.preusingamount beforevalue=96 aftervalue=90"));
     }
 
     /** CT9: submit-and-new checks method switches, dates and earlier retro or future changes; flags lock per grid. */
