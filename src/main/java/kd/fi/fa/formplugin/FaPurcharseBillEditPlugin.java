@@ -841,7 +841,8 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
     }
 
     /**
-     * Each row after the first is compared with the first row's supplier using equals.
+     * Each row after the first is compared with the first row's supplier using equals. A bill with
+     * one row has no differing suppliers.
      */
     private boolean isSameSupplier(DynamicObjectCollection entries) {
         Object supplier = null;
@@ -856,7 +857,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 }
             }
         }
-        if (flg) {
+        if (flg && entries.size() > 1) {
             return false;
         }
         return true;
@@ -891,7 +892,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
         }
         // Without an org, no book is read, and the rate lookup below uses table id 0.
         if (orgId != 0L) {
-            assetbook = QueryServiceHelper.queryOne("fa_assetbook", "id,exchangetable", new QFilter[]{new QFilter("org", "=", orgId)});
+            assetbook = QueryServiceHelper.queryOne("fa_assetbook", "id,exchangetable", new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", true)});
         }
         if (assetbook != null) {
             exchangetableId = assetbook.getLong("exchangetable");

@@ -58,6 +58,12 @@ class FaPurcharseBillEditPluginTest {
         has(lines, "totalamount=2260 taxamount=260 notaxamount=2000");
         has(lines, "origintotalamount=100 origintaxamount=0 originnotaxamount=100 totalamount=200 taxamount=0 notaxamount=200");
         has(data("rate.json", 12), "purchasecurrency=1 basecurrency=1 exchangetable=1 exchangeratetype=B exchangerate=1");
+        // A secondary book with its own rate table, found before the main book, is not used.
+        JSONObject script = Scripts.withSeed(Scripts.load(DIR + "rate.json"));
+        script.remove("seed");
+        script.getJSONObject("data").getJSONArray("fa_assetbook").add(0, JSON.parseObject("{\"id\": 20, \"org\": 100, \"exchangetable\": 2}"));
+        script.put("steps", script.getJSONArray("steps").subList(0, 8));
+        has(Scripts.after(Scripts.run(script), "> data"), "exchangetable=1 exchangeratetype=A exchangerate=7.1");
     }
 
     @Test
