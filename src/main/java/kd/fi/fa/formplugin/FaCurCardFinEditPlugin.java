@@ -488,9 +488,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         }
 
         DynamicObject realcard = this.getRealCard();
-        if ("showcurrency".equalsIgnoreCase(propName) && !"PURCHASE".equals(realcard.get("sourceflag"))) {
-            // Toggling showcurrency either way resets currency to the base currency. originalval
-            // stays editable only while showcurrency is off.
+        if ("showcurrency".equalsIgnoreCase(propName) && (realcard == null || !"PURCHASE".equals(realcard.get("sourceflag")))) {
+            // Toggling showcurrency either way resets currency to the base currency, also on a card
+            // without a real card yet. originalval stays editable only while showcurrency is off.
             thisModel.setValue("currency", thisModel.getValue("basecurrency"));
             boolean showcurrency = (Boolean)thisModel.getValue("showcurrency");
             this.getView().setEnable(!showcurrency, new String[]{"originalval"});

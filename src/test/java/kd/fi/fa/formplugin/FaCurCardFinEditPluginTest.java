@@ -77,6 +77,8 @@ class FaCurCardFinEditPluginTest {
     void currencyChangeSetsAndLocksTheRate() {
         List<String> lines = run("currency");
         has(Scripts.after(lines, "showcurrency"), "enable false: originalval");
+        // A new card has no real card yet.
+        has(Scripts.after(Scripts.run(Scripts.load("fa_card_fin/currency.json").fluentRemove("pk")), "showcurrency"), "enable false: originalval");
         has(Scripts.after(lines, "\"value\":2"), "enable true: currencyrate");
         has(Scripts.after(lines, "\"value\":1"), "enable false: currencyrate");
         assertTrue(data(lines).contains("currency=1"));

@@ -206,7 +206,7 @@ public class FinCardImportHandler {
         // 预计使用期间默认取的是资产分类对应的资产政策对应里面的使用年限*年度对应的会计期间数量;
         if (null == model.getValue("preusingamount") || preUseAmount == 0) {
             QFilter filterRe = new QFilter("number", "=", model.getValue("number"));
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("fa_initcard_real", "assetcat", new QFilter[]{filterRe});
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(getRealCardEntityName(), "assetcat", new QFilter[]{filterRe});
             if (StringUtils.isBlank(dynamicObject)) {
                 String errorMsg = String.format(ResManager.loadKDString("%s：财务卡片只能更新引入，不存在对应的财务卡片。",
                         "FinCardImportHandler_4", "fi-fa-formplugin", new Object[0]), model.getValue("number"));
