@@ -85,6 +85,11 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 		if ("asstypes".equals(key)) {
 			// 根据核算组织设置过滤条件
 			DynamicObject org = (DynamicObject) model.getValue("org");
+			if (org == null) {
+				getView().showMessage(ResManager.loadKDString("请选择核算组织！", "DepreSplitSetUpEdit_0", "fi-fa-formplugin", new Object[0]));
+				event.setCancel(true);
+				return;
+			}
 			List<QFilter> qFilters = FaDepreSplitUtil.getAssTypeFilter(org.getLong("id"));
 			ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 			ListFilterParameter filterParam = showParameter.getListFilterParameter();

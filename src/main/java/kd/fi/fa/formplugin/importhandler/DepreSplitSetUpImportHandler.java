@@ -682,13 +682,15 @@ public class DepreSplitSetUpImportHandler {
                 dySubDimTable = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_ASSISTANTDATADETAIL, "id",
                         new QFilter[]{sumDimFilter, assisFilter});
             } else {
+                // An assistant-type dimension written without its prefix has no value source, so
+                // its value is not found.
                 DynamicObject dySubDim = dyAssetType.getDynamicObject("valuesource");
-                String subDimTable = dySubDim.getString("number");
-                dySubDimTable = BusinessDataServiceHelper.loadSingleFromCache(subDimTable, "id",
+                String subDimTable = dySubDim == null ? null : dySubDim.getString("number");
+                dySubDimTable = subDimTable == null ? null : BusinessDataServiceHelper.loadSingleFromCache(subDimTable, "id",
                         new QFilter[]{sumDimFilter});
 
                 //成本中心在部门不共享时只允许使用当前核算组织的成本中心
-                if (subDimTable.equals(BOS_COSTCENTER)) {
+                if (BOS_COSTCENTER.equals(subDimTable)) {
                     // A cost centre failure records the error without returning, so the loop goes
                     // on and a later check may replace the message. The message still stays
                     // non-empty, so the row is cancelled.
