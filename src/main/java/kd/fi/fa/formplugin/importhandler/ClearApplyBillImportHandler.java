@@ -161,7 +161,8 @@ public class ClearApplyBillImportHandler {
 
 
     /**
-     * The handler is looked up in bos_user by number only; no user found means the import fails.
+     * The handler is looked up in bos_user by number only; a blank number or no user found means
+     * the import fails.
      */
     private boolean checkPerson(BeforeImportDataEventArgs e, JSONObject handlerPerson) {
         String number = handlerPerson.getString("number");
@@ -171,7 +172,7 @@ public class ClearApplyBillImportHandler {
         }
         String resultMapFields = new StringJoiner(",").add("number").add("phone").toString();
         DynamicObject user = QueryServiceHelper.queryOne("bos_user", resultMapFields, qFilters);
-        if (Objects.isNull(user)) {
+        if (Objects.isNull(user) || StringUtils.isBlank(number)) {
             setErrorMessage(e, String.format(
                     ResManager.loadKDString("经办人【%s】不属于组织人员，引入失败", "ClearApplyBillImportHandler_21", FORM_PLUGIN),
                     number));
@@ -229,7 +230,7 @@ public class ClearApplyBillImportHandler {
             // A failed quantity check records a message but the loop goes on. Every row is still
             // checked, and its card id is still collected for the period and future-business
             // checks below.
-            if (!new ClearBillImportHandler().isNumeric(clrApplyBillEntryElement.get("clearqty").toString())) {
+            if (!new ClearBillImportHandler().isNumeric(String.valueOf(clrApplyBillEntryElement.get("clearqty")))) {
                 setErrorMessage(e, ResManager.loadKDString("清理数量不为数字，引入失败",
                         "ClearApplyBillImportHandler_27", FORM_PLUGIN));
             }else {
