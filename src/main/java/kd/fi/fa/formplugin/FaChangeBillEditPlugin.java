@@ -357,6 +357,10 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     cardKey.append("_");
                     cardKey.append(entry.getString("depreuse1.id"));
                     DynamicObject finCard = rId_duId2fcardMap.get(cardKey.toString());
+                    if (finCard == null) {
+                        throw new KDBizException(ResManager.loadKDString(
+                                "找不到对应的财务卡片", "FaChangeBillEditPlugin_11", "fi-fa-formplugin", new Object[0]));
+                    }
                     baseEntityId = finCard.getString(typePropName);
                 }
             }
