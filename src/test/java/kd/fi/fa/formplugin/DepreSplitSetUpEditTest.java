@@ -154,6 +154,7 @@ class DepreSplitSetUpEditTest {
             {row("'assinfoimport': 'TXT:X', 'orgduty': {'number': 'D3'}, 'percent': 100"), "未查询到编码为TXT的核算维度，请检查"},
             {row("'assinfoimport': 'DEPT:DEP9', 'orgduty': {'number': 'D3'}, 'percent': 100"), "未查询到编码为DEP9的子核算维度，请检查"},
             {row("'assinfoimport': 'PRJ:P1', 'orgduty': {'number': 'D3'}, 'percent': 100"), "未查询到编码为P1的子核算维度，请检查"},
+            {row("'assinfoimport': '[2]CC:CC1', 'orgduty': {'number': 'D3'}, 'percent': 100"), "未查询到编码为CC1的子核算维度，请检查"},
             {row("'assinfoimport': 'CC:CC2', 'orgduty': {'number': 'D3'}, 'percent': 100"), "编码为CC2的成本中心不是当前核算组织可用的成本中心,请检查"},
             {row("'assinfoimport': 'DEPX:DEP1', 'orgduty': {'number': 'D3'}, 'percent': 100"), "会计科目中未查询到名称为DeptX，编码为DEPX的可使用核算维度，请检查。"},
             {row("'assinfoimport': 'CC:CC1', 'orgduty': {'number': 'D9'}, 'percent': 100"), "编号为D9的部门属性不存在，请检查"},

@@ -677,8 +677,10 @@ public class DepreSplitSetUpImportHandler {
             QFilter sumDimFilter = new QFilter("number","=", subAssertType[1]);
             DynamicObject dySubDimTable;
             if (isAssistantType) {
+                // A dimension of another kind written with the assistant prefix has no assistant
+                // type, so its value is not found.
                 DynamicObject dySubDim = dyAssetType.getDynamicObject("assistanttype");
-                QFilter assisFilter = new QFilter("group", "=",dySubDim.getPkValue());
+                QFilter assisFilter = new QFilter("group", "=", dySubDim == null ? null : dySubDim.getPkValue());
                 dySubDimTable = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_ASSISTANTDATADETAIL, "id",
                         new QFilter[]{sumDimFilter, assisFilter});
             } else {
