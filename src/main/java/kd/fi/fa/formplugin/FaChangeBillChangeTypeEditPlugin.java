@@ -450,10 +450,10 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 			depreuseName = KEY_OTHER_DEPREUSE;
 		}
 		if(deleteEntry != null) {
-			DynamicObject realCard = (DynamicObject)deleteEntry.getDynamicObject(realCardName);
+			DynamicObject realCard = deleteEntry.getDynamicObject(realCardName);
 			
 			if(realCard!=null) {
-				DynamicObject depreuse = (DynamicObject)deleteEntry.getDynamicObject(depreuseName);
+				DynamicObject depreuse = deleteEntry.getDynamicObject(depreuseName);
 				long realCardId = realCard.getLong("id");
 				long depreuseId = depreuse == null ? 0l : depreuse.getLong("id");
 
@@ -463,8 +463,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				DynamicObjectCollection fieldentries = model.getEntryEntity("fieldentry");
 				if(fieldentries != null) {
 					for(DynamicObject fieldentry : fieldentries) {
-						DynamicObject curRealCard = (DynamicObject)fieldentry.getDynamicObject("realcard1");
-						DynamicObject curDepreuse = (DynamicObject)fieldentry.getDynamicObject("depreuse1");
+						DynamicObject curRealCard = fieldentry.getDynamicObject("realcard1");
+						DynamicObject curDepreuse = fieldentry.getDynamicObject("depreuse1");
 						long curDepreuseId = 0l;
 						long curRealCardId = curRealCard.getLong("id");
 						if(curDepreuse != null) {
@@ -487,7 +487,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				int realEntryDeleteSeq = -1;
 				if(realentryEntries != null) {
 					for(DynamicObject fieldentry : realentryEntries) {
-						DynamicObject curRealCard = (DynamicObject)fieldentry.getDynamicObject("realcard");
+						DynamicObject curRealCard = fieldentry.getDynamicObject("realcard");
 						long curRealCardId = curRealCard.getLong("id");
 						if(curRealCardId == realCardId) {
 							realEntryDeleteSeq = fieldentry.getInt("seq")-1;
@@ -503,7 +503,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				DynamicObjectCollection finEntries = model.getEntryEntity("finentry");
 				if(finEntries != null) {
 					for(DynamicObject finEntry : finEntries) {
-						DynamicObject curDepreuse = (DynamicObject)finEntry.getDynamicObject("depreuse");
+						DynamicObject curDepreuse = finEntry.getDynamicObject("depreuse");
 						long curDepreuseId = curDepreuse.getLong("id");
 						if(curDepreuseId == depreuseId) {
 							finEntryDeleteSeq = finEntry.getInt("seq")-1;
@@ -2405,7 +2405,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		fieldMaps.put("o", "126");
 		
 		Object[] fieldArr = new Object[]{fieldMaps};
-		final IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+		final IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 	    clientViewProxy.invokeControlMethod(entityName, "visible", new Object[] { fieldArr });
 	}
 	
@@ -2418,7 +2418,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		List<String> result = new ArrayList<>();
 		// Picks columns whose names contain "_bef_" or "_aft_", plus the four flag and date
 		// columns.
-		DynamicObjectType dyTypes = (DynamicObjectType) getModel().getDataEntity().getDynamicObjectCollection(entityName).getDynamicObjectType();
+		DynamicObjectType dyTypes = getModel().getDataEntity().getDynamicObjectCollection(entityName).getDynamicObjectType();
 		Set<String> keyNameSet = new HashSet<>(4);
 		keyNameSet.add("m_isadjustdepre");
 		keyNameSet.add("o_isadjustdepre");
@@ -2561,7 +2561,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				model.setValue("aftervalue",afterValue, rowIndex);
 				model.setValue("reason", reason, rowIndex);
 				model.setValue("isadjustdepre1", isAdjustDepre?"1":"0", rowIndex);
-				model.setValue("bizdate1", StringUtils.isEmpty(bizdate)?"":(String)bizdate, rowIndex);
+				model.setValue("bizdate1", StringUtils.isEmpty(bizdate)?"":bizdate, rowIndex);
 			}
 		}
 		
@@ -2862,7 +2862,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		// Loaded with the basedata type of m_realcard so that the objects fit that field; keys are
 		// id strings.
 		BasedataProp realBaseProp = (BasedataProp)this.getModel().getProperty(KEY_MAIN_REALCARD);
-		DynamicObjectType realBaseDt = (DynamicObjectType)realBaseProp.getComplexType(realBaseProp.getBaseEntityId());
+		DynamicObjectType realBaseDt = realBaseProp.getComplexType(realBaseProp.getBaseEntityId());
 		for (Long realCardPK : realCardPKSet) {
 			if (i == 999) {
 				
@@ -2902,7 +2902,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		Map<String, DynamicObject> refFinBaseCardsMap = new HashMap<>();
 		// Keyed by "number_depreuseId", like finCardsMap, in batches of at most 999.
 		BasedataProp finBaseProp = (BasedataProp)this.getModel().getProperty(KEY_MAIN_FINCARD);
-		DynamicObjectType finBaseDt = (DynamicObjectType)finBaseProp.getComplexType(finBaseProp.getBaseEntityId());
+		DynamicObjectType finBaseDt = finBaseProp.getComplexType(finBaseProp.getBaseEntityId());
 		for (Map.Entry<String, DynamicObject> finCard : finCardsMap.entrySet()) {
 			if (i == 999) {
 				
