@@ -2820,7 +2820,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		int i = 0;
 		Map<String, DynamicObject> realCardMap = new HashMap<>();
 		for (Long realCardPK : realCardPKSet) {
-			if (i == 999) {
+			if (i == BATCH_SELECT_NUM) {
 				
 				DynamicObject[] realCards = BusinessDataServiceHelper.load(
 						realCardPKTemp.toArray(),
@@ -2864,7 +2864,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		BasedataProp realBaseProp = (BasedataProp)this.getModel().getProperty(KEY_MAIN_REALCARD);
 		DynamicObjectType realBaseDt = realBaseProp.getComplexType(realBaseProp.getBaseEntityId());
 		for (Long realCardPK : realCardPKSet) {
-			if (i == 999) {
+			if (i == BATCH_SELECT_NUM) {
 				
 				DynamicObject[] refRealBaseCards = BusinessDataServiceHelper.load(
 						realCardPKTemp.toArray(),
@@ -2904,7 +2904,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		BasedataProp finBaseProp = (BasedataProp)this.getModel().getProperty(KEY_MAIN_FINCARD);
 		DynamicObjectType finBaseDt = finBaseProp.getComplexType(finBaseProp.getBaseEntityId());
 		for (Map.Entry<String, DynamicObject> finCard : finCardsMap.entrySet()) {
-			if (i == 999) {
+			if (i == BATCH_SELECT_NUM) {
 				
 				DynamicObject[] refFinBaseCards = BusinessDataServiceHelper.load(
 						finCardPKTemp.toArray(),
@@ -3197,7 +3197,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		Set<Long> realCardPKTemp = new HashSet<>();
 		int i = 0;
 		for (Long realCardPK : realCardPKSet) {
-			if (i == 999) {
+			if (i == BATCH_SELECT_NUM) {
 				QFilter[] filters = new QFilter[]{new QFilter("realcard", "in", realCardPKTemp)};
 				DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", selector, filters, null);
 				for (DynamicObject fincard : finCards) {
