@@ -486,11 +486,11 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				DynamicObjectCollection realentryEntries = model.getEntryEntity("realentry");
 				int realEntryDeleteSeq = -1;
 				if(realentryEntries != null) {
-					for(DynamicObject fieldentry : realentryEntries) {
-						DynamicObject curRealCard = fieldentry.getDynamicObject("realcard");
+					for(DynamicObject realentry : realentryEntries) {
+						DynamicObject curRealCard = realentry.getDynamicObject("realcard");
 						long curRealCardId = curRealCard.getLong("id");
 						if(curRealCardId == realCardId) {
-							realEntryDeleteSeq = fieldentry.getInt("seq")-1;
+							realEntryDeleteSeq = realentry.getInt("seq")-1;
 						}
 					}
 				}
@@ -1268,7 +1268,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 					// These entries, keyed by financial card id and by that id plus "_date", are
 					// written by loadReal2Entity and setChangeFieldDetailByEntry. The flag is "1"
 					// or "0" and the date is yyyy-MM-dd or "".
-					String fincardIdStr = getPageCache().get(fincardId);
+					String isAdjustDepreStr = getPageCache().get(fincardId);
 					String date = getPageCache().get(fincardId + "_date");
 					// On a bill that already has fieldentry rows, a card/book pair held there keeps
 					// its saved flag and date. Otherwise the flag is taken in this order: true for a
@@ -1281,10 +1281,10 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 					}else {
 						if(isUseStatusChange()){
 							this.getModel().setValue(isAdjustDepreKey,Boolean.TRUE, startIndex);
-						} else if(StringUtils.isEmpty(fincardIdStr)) {
+						} else if(StringUtils.isEmpty(isAdjustDepreStr)) {
 							this.getModel().setValue(isAdjustDepreKey,getAdjustDepreDefaultValue(isAdjustDepreKey), startIndex);
 						} else {
-							this.getModel().setValue(isAdjustDepreKey, fincardIdStr, startIndex);
+							this.getModel().setValue(isAdjustDepreKey, isAdjustDepreStr, startIndex);
 						}
 						if(StringUtils.isNotEmpty(date)) {
 							this.getModel().setValue(bizDateKey, date, startIndex);
@@ -1438,7 +1438,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 			QFilter qdepreuse = new QFilter("depreuse", "=", depreuse.getPkValue());
 			// A fa_card_dynamic record for the card's master id and depreciation use marks the
 			// card as already using future application.
-			DynamicObject isDynamic = BusinessDataServiceHelper.loadSingle("fa_card_dynamic","id",new QFilter[]{qmasterId,qdepreuse});
+			DynamicObject cardDynamic = BusinessDataServiceHelper.loadSingle("fa_card_dynamic","id",new QFilter[]{qmasterId,qdepreuse});
 			boolean isAccdate = FaChangeBillUtil.getIsAccdate(realCard.getLong("masterid"));
 			Boolean isChangeFlag = false;
 			Boolean errorDepre = false;
@@ -1496,7 +1496,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 				boolean canAdjust = ChangeBillUtils.canAdjustDepre(befProperty);
 				boolean isDynamicCanAdjust = false;
 				// For a card with a dynamic record, adjustable items must be flagged future-apply.
-				if(isDynamic != null && !isAdjust && canAdjust){
+				if(cardDynamic != null && !isAdjust && canAdjust){
 					isDynamicCanAdjust = true;
 				}
 				if(isDynamicCanAdjust){
@@ -1511,7 +1511,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		    		//获取所有账簿的会计期间类型
 		    		List<DynamicObject> assetbooks = FaBizUtils.getAsstBooksByOrg(org.getLong("id"));
 		    		//最小会计期间类型开始日期的集合
-		    		List<java.util.Date> periodTypes = new LinkedList();
+		    		List<java.util.Date> periodStartDates = new LinkedList();
 		    		// Takes the earliest period begin date of each book's period type, then the
 		    		// latest of those as the lower limit. For example, with earliest periods
 		    		// starting in year N for one book and year N+2 for another, the limit is the
@@ -1530,10 +1530,10 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		    					}
 		    				}
 		    			}
-		    			periodTypes.add(compareDate);
+		    			periodStartDates.add(compareDate);
 		    		}
 		    		Date compareDate = null;
-		    		for(java.util.Date date : periodTypes){
+		    		for(java.util.Date date : periodStartDates){
 		    			Date temp = date;
 	    				if(compareDate == null){
 	    					compareDate = temp;
@@ -1543,30 +1543,30 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 	    					}
 	    				}
 		    		}
-		    		// An empty or unparsable after date leaves afterDepre at the current time, and
+		    		// An empty or unparsable after date leaves afterDate at the current time, and
 		    		// the isNotEmpty check keeps an empty value from raising the error.
-		    		Date afterDepre = new Date();
+		    		Date afterDate = new Date();
 		    		try {
-						afterDepre = datePattern.parse(afterValue.toString());
+						afterDate = datePattern.parse(afterValue.toString());
 					} catch (ParseException e) {
 						//当afterValue为空值
 					}
-		    		if (afterDepre.before(compareDate) && StringUtils.isNotEmpty(afterValue.toString())) {
+		    		if (afterDate.before(compareDate) && StringUtils.isNotEmpty(afterValue.toString())) {
 		    			errorStartDate = true;
 		    			break;
 		    		}
 		    	}
 				// 变更后日期不能晚于变更单记账日期
 				if(befProperty.indexOf("realaccountdate")>-1) {
-					Date afterDepre = new Date() ;
+					Date afterDate = new Date() ;
 					try {
-						afterDepre = datePattern.parse(afterValue.toString());
+						afterDate = datePattern.parse(afterValue.toString());
 					} catch (ParseException e) {
 						//当afterValue为空值
 					}
 					// changeDate was cut to the day by DateUtil, so an after date on the change
 					// date itself passes.
-					if(changeDate.compareTo(afterDepre)<0 && StringUtils.isNotEmpty(afterValue.toString())) {
+					if(changeDate.compareTo(afterDate)<0 && StringUtils.isNotEmpty(afterValue.toString())) {
 		    			errorEndDate = true;
 		    			break;
 		    		}
