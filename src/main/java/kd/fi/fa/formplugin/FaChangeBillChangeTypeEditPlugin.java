@@ -2230,8 +2230,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		// The redraw clears the grid's rows first; the list is then cached under the grid name in
 		// both caches.
 		reDrawGrid(entityName,changeTypeItems);
-		String pkStr = SerializationUtils.serializeToBase64(changeTypeItems);
-		getPageCache().put(entityName, pkStr);
+		String itemsStr = SerializationUtils.serializeToBase64(changeTypeItems);
+		getPageCache().put(entityName, itemsStr);
 		objLocalCache.put(entityName, changeTypeItems);
 	}
 	
@@ -2756,7 +2756,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 		// Returns "" when dy is null or has no property of that name. An empty basedata field
 		// gives 0L and an empty date gives "". Callers compare these against the after values in
 		// checkChangeStatus.
-		Object valueStr ="";
+		Object value ="";
 		if(dy!=null) {
 			DataEntityPropertyCollection propertys = dy.getDataEntityType().getProperties();
 			for(IDataEntityProperty property : propertys) {
@@ -2767,36 +2767,36 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin
 							|| property instanceof UserProp
 							|| property instanceof AssistantProp) {
 						if (dy.getDynamicObject(name) != null) {
-							valueStr = Long.parseLong(dy.getDynamicObject(name).getPkValue().toString());
+							value = Long.parseLong(dy.getDynamicObject(name).getPkValue().toString());
 						}else{
-							valueStr = 0l;
+							value = 0l;
 						}
 					}else if(property instanceof BooleanProp){
 						Boolean curValue = dy.getBoolean(name);
-						valueStr = curValue?"1":"0";
+						value = curValue?"1":"0";
 					}else if(property instanceof LongProp) {
-						valueStr = dy.getLong(propertyName);
+						value = dy.getLong(propertyName);
 					}else if(property instanceof IntegerProp) {
-						valueStr = dy.getInt(propertyName);
+						value = dy.getInt(propertyName);
 					}else if(property instanceof AmountProp
 							|| property instanceof DecimalProp) {
-						valueStr = dy.getBigDecimal(propertyName);
+						value = dy.getBigDecimal(propertyName);
 					}else if (property instanceof DateProp){
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 						Date date = dy.getDate(propertyName);
 						if(date==null){
-							valueStr = "";
+							value = "";
 						}else{
-							valueStr = sdf.format(date);
+							value = sdf.format(date);
 						}
 					}else{
-						valueStr = dy.getString(propertyName);
+						value = dy.getString(propertyName);
 					}
 					break;
 				}
 			}
 		}
-		return valueStr;
+		return value;
 	}
 
 	/**
