@@ -138,7 +138,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		if("fetchdepreinfo".equals(itemKey)) {
 			// 显示提取计提信息弹窗
 			IDataModel model = this.getModel();
-			DynamicObject clearBill = (DynamicObject) model.getDataEntity(true);
+			DynamicObject clearBill = model.getDataEntity(true);
 			ClearBillGenerateFacade facade = new ClearBillGenerateFacade();
 			// The log returned by resetBeforeSave, not the bill itself, is what the fa_deprehelp
 			// window receives.
@@ -466,7 +466,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 				if(returnDataList.size() > 0) {
 					// 规则：在列表中选择一条或者多条数据时，回写逻辑直接按照当前位置后插入选中的记录
 					// 且在回填时先不删除原单据上面的空白行，待数据回填完毕后统一删除
-					int curIndex = Integer.parseInt(((String) getPageCache().get(FINCARD_F7_CURINDEX_CACHE)));
+					int curIndex = Integer.parseInt(getPageCache().get(FINCARD_F7_CURINDEX_CACHE));
 					getModel().beginInit();
 					// 完成选择多行业务卡片分录行的方法体
 					selectCardCallBack(returnDataList, curIndex);
@@ -549,7 +549,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 			return;
 		}
 		FaFormPermissionUtil.selectDefaultOrg(model,
-				(IPageCache) this.getView().getParentView().getService(IPageCache.class), "fa_clearbill");
+				this.getView().getParentView().getService(IPageCache.class), "fa_clearbill");
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		// 设置弹窗回调事件
 		evt.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, FINCARD_F7_CALLBACK));
 		// 要选择业务卡片分录哪一行，单据体的下标行进行缓存
-		this.getPageCache().put("fincardF7CurIndexCache", String.valueOf(evt.getRow()));
+		this.getPageCache().put(FINCARD_F7_CURINDEX_CACHE, String.valueOf(evt.getRow()));
 		IDataModel model = getModel();
 		int changeEntryRows = model.getEntryRowCount("detail_entry");
 		Set<Object> realCardIds = new HashSet<>();
