@@ -404,13 +404,13 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 	 *
 	 * @param rate
 	 */
-	void setPartValue(BigDecimal rate, DynamicObject fincard, Boolean assetVlue, int rowIndex) {
+	void setPartValue(BigDecimal rate, DynamicObject fincard, Boolean byAssetValue, int rowIndex) {
 		IDataModel model = this.getModel();
 		// The writes below run between beginInit and endInit, so setting assetvalue here is not
 		// handled again as a user edit of assetvalue.
 		model.beginInit();
 		model.setValue("clearrate", rate, rowIndex);
-		if(assetVlue) {
+		if(byAssetValue) {
 			// The value-driven path marks a partial clear as 0 and the quantity-driven path marks
 			// it as 2. Both paths mark a rate of exactly 1 as 1.
 			model.setValue("isclearall", rate.compareTo(BigDecimal.ONE) == 0 ? "1" : "0", rowIndex);
@@ -916,9 +916,9 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		// Calendar 月份从0开始，此处实际定位到下个月
 		cal.set(Calendar.MONTH, month);
 		// 得到月份的最小日期
-		int lastDay = cal.getMinimum(Calendar.DAY_OF_MONTH);
+		int minDay = cal.getMinimum(Calendar.DAY_OF_MONTH);
 		// 下个月的第0天即本月最后一天
-		cal.set(Calendar.DAY_OF_MONTH, lastDay - 1);
+		cal.set(Calendar.DAY_OF_MONTH, minDay - 1);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		return sdf.format(cal.getTime());
 	}
@@ -999,15 +999,15 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		// Fin cards are grouped by their business card id, keeping query order within each list.
 		for(DynamicObject finCard: finCards) {
 			DynamicObject realCardDy = finCard.getDynamicObject("realcard");
-			Long readCardId = Long.valueOf(realCardDy.getPkValue().toString());
-			List<DynamicObject> readCardIdV = result.get(readCardId);
-			if(readCardIdV != null) {
-				readCardIdV.add(finCard);
+			Long realCardId = Long.valueOf(realCardDy.getPkValue().toString());
+			List<DynamicObject> realCardFinCards = result.get(realCardId);
+			if(realCardFinCards != null) {
+				realCardFinCards.add(finCard);
 				continue;
 			}
 			List<DynamicObject> dys = new ArrayList<>();
 			dys.add(finCard);
-			result.put(readCardId, dys);
+			result.put(realCardId, dys);
 		}
 		return result;
 	}
