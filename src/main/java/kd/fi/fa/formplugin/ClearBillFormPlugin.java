@@ -985,8 +985,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 	 */
 	private Map<Long, List<DynamicObject>> queryFinCardsMap(Set<Object> realCardPKSet) {
 		List<DynamicObject> finCardLst = FaUtils.queryFinCards(realCardPKSet);
-		Map<Long, List<DynamicObject>> result = this.finCardslist2Map(finCardLst);
-		return result;
+		return this.finCardslist2Map(finCardLst);
 	}
 
 	/**
