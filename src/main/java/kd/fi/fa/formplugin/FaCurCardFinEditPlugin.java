@@ -302,7 +302,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
 
     public void afterLoadData(EventObject e) {
         IDataModel model = getModel();
-        DynamicObject dynObj = (DynamicObject)model.getDataEntity();
+        DynamicObject dynObj = model.getDataEntity();
         DynamicObject realCurCard = (DynamicObject)dynObj.get("realcard");
         if (!StringUtils.isBlank(realCurCard)) {
             FormShowParameter showParamter = new FormShowParameter();
@@ -455,9 +455,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
      */
     private void setCurrencyRateEditable() {
         IDataModel thisModel = getModel();
-        DynamicObject dynObj = (DynamicObject)thisModel.getDataEntity();
+        DynamicObject dynObj = thisModel.getDataEntity();
         DynamicObject currencyObj = (DynamicObject)thisModel.getValue("currency");
-        DynamicObject assetBookDO = (DynamicObject)dynObj.getDynamicObject("assetbook");
+        DynamicObject assetBookDO = dynObj.getDynamicObject("assetbook");
         if (assetBookDO == null) {
             return;
         }
@@ -548,7 +548,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                         // Puts back a depreuse value that beforePropertyChanged refused. An empty
                         // or missing cache entry means the change was accepted. The key is not
                         // cleared here; beforePropertyChanged clears it when the reset comes back.
-                        String depreuse = (String)this.getPageCache().get("depreuse");
+                        String depreuse = this.getPageCache().get("depreuse");
                         if (depreuse == null || depreuse.equals("")) {
                             return;
                         }
@@ -661,10 +661,10 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             // Set by confirmCallBack, which puts the old id back after No or a missing card. That
             // reset re-enters here with aftId equal to the cached befDepreUse, so the pending pair
             // is cleared and no second confirm dialog opens.
-            String oldDepre = (String)this.getPageCache().get("befDepreUse");
+            String oldDepre = this.getPageCache().get("befDepreUse");
             if (oldDepre != null && oldDepre.length() > 0 && oldDepre.equals(String.valueOf(aftId))) {
-                this.getPageCache().put("befDepreUse", (String)null);
-                this.getPageCache().put("aftDepreUse", (String)null);
+                this.getPageCache().put("befDepreUse", null);
+                this.getPageCache().put("aftDepreUse", null);
                 return;
             }
 
@@ -724,7 +724,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if ("changeDepreUse".equals(callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                long depreuse = Long.parseLong((String)this.getPageCache().get("aftDepreUse"));
+                long depreuse = Long.parseLong(this.getPageCache().get("aftDepreUse"));
                 DynamicObject fincard = this.getFinCard(depreuse);
                 if (fincard == null) {
                     model.setValue("depreuse", this.getPageCache().get("befDepreUse"));
@@ -738,8 +738,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             }
 
             // Cleared in every outcome, so a stale pair cannot match a later change.
-            this.getPageCache().put("befDepreUse", (String)null);
-            this.getPageCache().put("aftDepreUse", (String)null);
+            this.getPageCache().put("befDepreUse", null);
+            this.getPageCache().put("aftDepreUse", null);
         }
 
     }
@@ -764,9 +764,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 return null;
             }
         } else {
-            String cacheDepreUseCard = (String)parentView.getPageCache().get("depreUseCard");
-            Map<Long, DynamicObject> depreUseCardMap = (Map)SerializationUtils.deSerializeFromBase64(cacheDepreUseCard);
-            return (DynamicObject)depreUseCardMap.get(depreuse);
+            String cacheDepreUseCard = parentView.getPageCache().get("depreUseCard");
+            Map<Long, DynamicObject> depreUseCardMap = SerializationUtils.deSerializeFromBase64(cacheDepreUseCard);
+            return depreUseCardMap.get(depreuse);
         }
     }
 
@@ -777,11 +777,11 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         IFormView parentView = this.getView().getParentView();
         String parentFormId = parentView.getFormShowParameter().getFormId();
         if ("fa_asset_card".equals(parentFormId) || "fa_asset_initcard".equals(parentFormId)) {
-            DynamicObject finCard = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject finCard = this.getModel().getDataEntity(true);
             // The cached card must carry the use it is keyed by, not the value being switched to.
             finCard.set("depreuse", befDepreUse);
-            String cacheDepreUseCard = (String)parentView.getPageCache().get("depreUseCard");
-            Map<Long, DynamicObject> depreUseCardMap = (Map)SerializationUtils.deSerializeFromBase64(cacheDepreUseCard);
+            String cacheDepreUseCard = parentView.getPageCache().get("depreUseCard");
+            Map<Long, DynamicObject> depreUseCardMap = SerializationUtils.deSerializeFromBase64(cacheDepreUseCard);
             depreUseCardMap.put(befDepreUse.getLong("id"), finCard);
             // The deserialized map is a fresh copy. Without re-serializing and writing it back,
             // the put above would be lost.
@@ -797,7 +797,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
     protected DynamicObject getRealCard() {
         IFormView parentView = this.getView().getParentView();
         String parentFormId = parentView.getFormShowParameter().getFormId();
-        return !"fa_asset_card".equals(parentFormId) && !"fa_asset_initcard".equals(parentFormId) ? (DynamicObject)this.getModel().getValue("realcard") : (DynamicObject)parentView.getModel().getDataEntity(true);
+        return !"fa_asset_card".equals(parentFormId) && !"fa_asset_initcard".equals(parentFormId) ? (DynamicObject)this.getModel().getValue("realcard") : parentView.getModel().getDataEntity(true);
     }
 
     /**
@@ -815,7 +815,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         int index = 999;
 
         for(int i = 0; i < entrysDOC.size(); ++i) {
-            DynamicObject wholeRow = (DynamicObject)entrysDOC.get(i);
+            DynamicObject wholeRow = entrysDOC.get(i);
             DynamicObject rowAssetCat = (DynamicObject)wholeRow.get("assetcat");
             String rowAssetCatNumber = rowAssetCat.getString("longnumber");
             if (assetCatLongNumber.indexOf(rowAssetCatNumber) == 0) {
@@ -900,7 +900,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         Long id;
         BillShowParameter parameter;
         if ("spli_billno".equals(linkField)) {
-            id = ((DynamicObject)this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())).getLong("spli_billid");
+            id = this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()).getLong("spli_billid");
             if (id != null && id.longValue() != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_assetsplitbill");
@@ -911,7 +911,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("spli_afternumber".equals(linkField)) {
-            id = ((DynamicObject)this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())).getLong("spli_afterid");
+            id = this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()).getLong("spli_afterid");
             if (id != null && id.longValue() != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_card_real");
@@ -922,7 +922,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("changebillnumber".equals(linkField)) {
-            id = ((DynamicObject)this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex())).getLong("changebillid");
+            id = this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex()).getLong("changebillid");
             if (id != null && id.longValue() != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_change_dept");
@@ -933,7 +933,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("clearbillnumber".equals(linkField)) {
-            id = ((DynamicObject)this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex())).getLong("clearbillid");
+            id = this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex()).getLong("clearbillid");
             if (id != null && id.longValue() != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_clearbill");
@@ -944,7 +944,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("dispatchbillnumber".equals(linkField)) {
-            id = ((DynamicObject)this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex())).getLong("dispatchbillid");
+            id = this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex()).getLong("dispatchbillid");
             if (id != null && id.longValue() != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_dispatch_in");
@@ -955,7 +955,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("devaluebillno".equals(linkField)) {
-            id = ((DynamicObject)this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex())).getLong("devalueid");
+            id = this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex()).getLong("devalueid");
             if (id != null && id.longValue() != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_asset_devalue");
@@ -966,7 +966,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("depreadjustbillno".equals(linkField)) {
-            id = ((DynamicObject)this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex())).getLong("depreadjustid");
+            id = this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex()).getLong("depreadjustid");
             if (id != null && id.longValue() != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_depreadjustbill");
@@ -994,7 +994,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             } else {
                 long masterId = realCard.getLong("masterid");
                 DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real", "id", (new QFilter("masterid", "=", masterId)).toArray());
-                List<Long> realCardIds = (List)realCards.stream().map((v) -> {
+                List<Long> realCardIds = realCards.stream().map((v) -> {
                     return v.getLong("id");
                 }).collect(Collectors.toList());
                 long orgId = (Long)this.getModel().getValue(Fa.id("org"));
