@@ -344,7 +344,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         // Saved cards take book and category from the stored row; new cards take them from the
         // model.
         boolean fromDatabase = thisModel.getDataEntity().getDataEntityState().getFromDatabase();
-        String id;
+        String formId;
         if (fromDatabase) {
             DynamicObject finCard = QueryServiceHelper.queryOne("fa_card_fin", Fa.join(",", new String[]{"assetbook_id", "assetcat_id"}), (new QFilter("id", "=", thisModel.getDataEntity().getLong("id"))).toArray());
             assetBookId = finCard.getLong("assetbook_id");
@@ -384,10 +384,10 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         }
 
         this.dynamicModifyDepreField();
-        id = ((BillView)e.getSource()).getFormId();
+        formId = ((BillView)e.getSource()).getFormId();
         // Only staged cards outside the two initial-card forms get the period minimum on their
         // posting date.
-        if ("A".equals(this.getModel().getValue("billstatus")) && !id.equals("fa_initcard_fin") && !id.equals("fa_asset_cardinit_fin")) {
+        if ("A".equals(this.getModel().getValue("billstatus")) && !formId.equals("fa_initcard_fin") && !formId.equals("fa_asset_cardinit_fin")) {
             this.setFinDate();
         }
 
@@ -420,7 +420,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
      */
     public void setFinDate() {
         IDataModel model = this.getModel();
-        DateEdit dateEndEdit = this.getControl("finaccountdate");
+        DateEdit finAccountDateEdit = this.getControl("finaccountdate");
         DynamicObject book = (DynamicObject)model.getValue("assetbook");
         if (book != null) {
             DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate", new QFilter[]{new QFilter("id", "=", book.get("curperiod_id"))});
@@ -439,7 +439,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 return;
             }
 
-            dateEndEdit.setMinDate(begindate);
+            finAccountDateEdit.setMinDate(begindate);
             Date finaccountdate = (Date)model.getValue("finaccountdate");
             if (finaccountdate == null || finaccountdate.before(begindate)) {
                 model.setValue("finaccountdate", begindate);
@@ -806,13 +806,13 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
      * left over) give "01.02". Ties keep the first row. The result is null when nothing matches.
      */
     protected DynamicObject getAssetPolicyEntryByBook(long depresystemId, String assetCatLongNumber) {
-        DynamicObject dyn = null;
-        dyn = BusinessDataServiceHelper.loadSingle(Long.valueOf(depresystemId), EntityMetadataCache.getDataEntityType("fa_depresystem"));
-        DynamicObjectCollection entrysDOC = dyn.getDynamicObjectCollection("assetpolicy_entry");
+        DynamicObject depreSystem = null;
+        depreSystem = BusinessDataServiceHelper.loadSingle(Long.valueOf(depresystemId), EntityMetadataCache.getDataEntityType("fa_depresystem"));
+        DynamicObjectCollection entrysDOC = depreSystem.getDynamicObjectCollection("assetpolicy_entry");
         DynamicObject selectedRow = null;
         // Start value for the shortest leftover. A prefix more than 999 characters shorter is
         // never chosen.
-        int index = 999;
+        int shortestLeftover = 999;
 
         for(int i = 0; i < entrysDOC.size(); ++i) {
             DynamicObject wholeRow = entrysDOC.get(i);
@@ -825,8 +825,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                     break;
                 }
 
-                if (differenceLength < index) {
-                    index = differenceLength;
+                if (differenceLength < shortestLeftover) {
+                    shortestLeftover = differenceLength;
                     selectedRow = wholeRow;
                 }
             }
