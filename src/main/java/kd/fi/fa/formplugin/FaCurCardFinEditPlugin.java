@@ -426,16 +426,16 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate", new QFilter[]{new QFilter("id", "=", book.get("curperiod_id"))});
             if (period == null) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%s未找到账簿绑定的期间，请确认账簿当前期间是否正确","FaCurCardFinEditPlugin_6","fi-fa-formplugin"), ((DynamicObject)model.getValue("org")).getString("name")));
-                // Without a usable period the title panel is locked. Line 404 unlocks it again on
-                // success or when no book is set.
-                this.getView().setEnable(Boolean.FALSE, new String[]{"titlepanelflex"});
+                // Without a usable period the title panel is locked. The last line of this method
+                // unlocks it again on success or when no book is set.
+                this.getView().setEnable(Boolean.FALSE, new String[]{title});
                 return;
             }
 
             Date begindate = (Date)period.get("begindate");
             if (begindate == null) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%s账簿的当前期间的开始日期为空，请检查账簿当前期间是否异常","FaCurCardFinEditPlugin_7","fi-fa-formplugin"), ((DynamicObject)model.getValue("org")).getString("name")));
-                this.getView().setEnable(Boolean.FALSE, new String[]{"titlepanelflex"});
+                this.getView().setEnable(Boolean.FALSE, new String[]{title});
                 return;
             }
 
@@ -446,7 +446,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             }
         }
 
-        this.getView().setEnable(Boolean.TRUE, new String[]{"titlepanelflex"});
+        this.getView().setEnable(Boolean.TRUE, new String[]{title});
     }
 
     /**
