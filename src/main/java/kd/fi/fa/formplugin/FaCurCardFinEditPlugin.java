@@ -758,8 +758,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             long orgid = org.getLong("id");
             DynamicObject finCard = FaUtils.getFinCardByNumberOrgAndDepreuse(number, orgid, depreuse);
             if (finCard != null) {
-                DynamicObject fin = BusinessDataServiceHelper.loadSingle(finCard.getLong("id"), this.getModel().getDataEntityType().getName());
-                return fin;
+                return BusinessDataServiceHelper.loadSingle(finCard.getLong("id"), this.getModel().getDataEntityType().getName());
             } else {
                 return null;
             }
