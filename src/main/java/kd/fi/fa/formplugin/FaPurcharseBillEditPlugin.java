@@ -168,14 +168,14 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 }
             }
         }
-        Map<String, Long> idAndNumber = new HashMap<>(2);
+        Map<String, Long> orgNumberAndIdMap = new HashMap<>(2);
         //组织ID集合
         if (orgNumbers.size() > 0) {
             DynamicObjectCollection orgIdsCollection = QueryServiceHelper.query("bos_org", "id,number", new QFilter[]{new QFilter("number", "in", orgNumbers)});
             for (DynamicObject dynamicObject : orgIdsCollection) {
                 long id = dynamicObject.getLong("id");
                 orgIds.add(id);
-                idAndNumber.put(dynamicObject.getString("number"), id);
+                orgNumberAndIdMap.put(dynamicObject.getString("number"), id);
             }
         }
         //资产组织ID集合
@@ -216,10 +216,10 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
         String selectfields = Fa.comma(new String[]{"id", "exchangetable", "basecurrency", "org", "curperiod.beginDate begindate,basecurrency.amtprecision amtprecision"});
         DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook", selectfields,
                 new QFilter[]{orgFilter, isMainFilter});
-        // Despite the name, both maps are keyed by org id. Amount precision is stored as a Long
+        // Both maps are keyed by org id. Amount precision is stored as a Long
         // beside the currency and table ids, and is cast back to int on read.
-        Map<Long, Map<String, Long>> numberAndAssetBookMap = new HashMap<>(2);
-        Map<Long, Date> numberAndDate = new HashMap<>(2);
+        Map<Long, Map<String, Long>> orgIdAndAssetBookMap = new HashMap<>(2);
+        Map<Long, Date> orgIdAndBeginDate = new HashMap<>(2);
         for (DynamicObject assetBook : assetBooks) {
             Map<String, Long> info = new HashMap<>(2);
             long curExchangeTableId = assetBook.getLong("exchangetable");
@@ -230,13 +230,13 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
             info.put("amtprecision", curAmtprecision);
             Date beginDate = assetBook.getDate("begindate");
             long orgId = assetBook.getLong("org");
-            numberAndAssetBookMap.put(orgId, info);
-            numberAndDate.put(orgId, beginDate);
+            orgIdAndAssetBookMap.put(orgId, info);
+            orgIdAndBeginDate.put(orgId, beginDate);
         }
-        String numberAndAssetBookMapStr = SerializationUtils.serializeToBase64(numberAndAssetBookMap);
+        String numberAndAssetBookMapStr = SerializationUtils.serializeToBase64(orgIdAndAssetBookMap);
         this.getPageCache().put(NUMBERANDASSETBOOKMAPSTR, numberAndAssetBookMapStr);
         //主账簿当前期间
-        String numberAndDateStr = SerializationUtils.serializeToBase64(numberAndDate);
+        String numberAndDateStr = SerializationUtils.serializeToBase64(orgIdAndBeginDate);
         this.getPageCache().put(NUMBERANDDATE, numberAndDateStr);
         // With several rows, all rates are fetched in one batch. A single row is resolved with
         // separate queries. With no rows, nothing is cached under EXRATEMAP.
@@ -265,9 +265,9 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     purchaseCurrencyId = purchaseCurrencyNumberAndIdMap.getOrDefault(purchaseCurrencyNumberStr, 0L);
                 }
                 String orgNumber = getNumber(sourceData, "org");
-                if (orgNumber != null && idAndNumber.get(orgNumber) != null && numberAndAssetBookMap.get(idAndNumber.get(orgNumber)) != null) {
-                    long orgId = idAndNumber.get(orgNumber);
-                    Map<String, Long> assetBook = numberAndAssetBookMap.get(orgId);
+                if (orgNumber != null && orgNumberAndIdMap.get(orgNumber) != null && orgIdAndAssetBookMap.get(orgNumberAndIdMap.get(orgNumber)) != null) {
+                    long orgId = orgNumberAndIdMap.get(orgNumber);
+                    Map<String, Long> assetBook = orgIdAndAssetBookMap.get(orgId);
                     baseCurrencyId = assetBook.get("basecurrency");
                     exchangerateTableId = assetBook.get("exchangetable");
                 }
@@ -353,9 +353,9 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
         }
         //判断周期是否存在
         String numberAndDateStr = this.getPageCache().get(NUMBERANDDATE);
-        Map<Long, Date> numberAndDate = (Map<Long, Date>) SerializationUtils.deSerializeFromBase64(numberAndDateStr);
+        Map<Long, Date> orgIdAndBeginDate = (Map<Long, Date>) SerializationUtils.deSerializeFromBase64(numberAndDateStr);
         // A missing entry means the org has no main book, or that book has no current period.
-        Date beginDate = numberAndDate.get(orgId);
+        Date beginDate = orgIdAndBeginDate.get(orgId);
         if (beginDate == null) {
             throw new KDBizException(ResManager.loadKDString("没有主账簿或主账簿没有当前期间", "FaPurcharseBillEditPlugin_15", "formplugin", new Object[0]));
         }
@@ -389,10 +389,10 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
 
         DynamicObjectCollection entries = model.getEntryEntity(ASSETSENTRY);
         String numberAndAssetBookMapStr = this.getPageCache().get(NUMBERANDASSETBOOKMAPSTR);
-        Map<Long, Map<String, Long>> numberAndAssetBookMap = (Map<Long, Map<String, Long>>) SerializationUtils.deSerializeFromBase64(numberAndAssetBookMapStr);
+        Map<Long, Map<String, Long>> orgIdAndAssetBookMap = (Map<Long, Map<String, Long>>) SerializationUtils.deSerializeFromBase64(numberAndAssetBookMapStr);
         Map<String, Long> assetBookInfo = new HashMap<>(2);
-        if (numberAndAssetBookMap.get(orgId) != null) {
-            assetBookInfo = numberAndAssetBookMap.get(orgId);
+        if (orgIdAndAssetBookMap.get(orgId) != null) {
+            assetBookInfo = orgIdAndAssetBookMap.get(orgId);
         }
         // If the org has no main book, the map stays empty, basecurrencyId stays 0, and the check
         // below throws.
