@@ -104,17 +104,17 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
     private String getNumber(Map<String, Object> sourceData, String name) {
         String number = null;
         if (sourceData instanceof JSONObject) {
-            JSONObject orgNumberObj = (JSONObject) sourceData.get(name);
-            if (orgNumberObj != null)
-                number = orgNumberObj.getString("number");
+            JSONObject refObj = (JSONObject) sourceData.get(name);
+            if (refObj != null)
+                number = refObj.getString("number");
         } else if (sourceData instanceof LinkedHashMap) {
-            LinkedHashMap orgNumberObj = (LinkedHashMap) sourceData.get(name);
-            if (orgNumberObj != null && orgNumberObj.get("number") != null)
-                number = orgNumberObj.get("number").toString();
+            LinkedHashMap refObj = (LinkedHashMap) sourceData.get(name);
+            if (refObj != null && refObj.get("number") != null)
+                number = refObj.get("number").toString();
         } else if (sourceData instanceof HashMap) {
-            HashMap orgNumberObj = (HashMap) sourceData.get(name);
-            if (orgNumberObj != null && orgNumberObj.get("number") != null)
-                number = orgNumberObj.get("number").toString();
+            HashMap refObj = (HashMap) sourceData.get(name);
+            if (refObj != null && refObj.get("number") != null)
+                number = refObj.get("number").toString();
         }
         return number;
     }
@@ -410,9 +410,9 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
         // Every imported row is moved to the base currency, and its remaining quantity starts at
         // the full asset quantity.
         DynamicObjectCollection colls = model.getDataEntity().getDynamicObjectCollection(ASSETSENTRY);
-        for (DynamicObject obj : colls) {
-            obj.set("currency_id", basecurrencyId);
-            obj.set("assetqtyleft", obj.get("assetqty"));
+        for (DynamicObject assetEntry : colls) {
+            assetEntry.set("currency_id", basecurrencyId);
+            assetEntry.set("assetqtyleft", assetEntry.get("assetqty"));
         }
         long purchasecurrencyId = 0L;
         int purAmtprecision = 2;
@@ -564,16 +564,16 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject model = this.getModel().getDataEntity();
+        DynamicObject bill = this.getModel().getDataEntity();
         // A bill that already has a rate table keeps its stored rate when it is reopened.
-        if (null != model.get("exchangetable")) {
+        if (null != bill.get("exchangetable")) {
         } else {
             this.setCurrencyRate();
         }
 
         // The last argument is true only for new bills.
         FaBizUtils.setDateDifPeriod(this.getView(), "purchasedate", this.getControl("purchasedate"), true, this.getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW);
-        String sourceBillSign = model.getString("sourcebillsign");
+        String sourceBillSign = bill.getString("sourcebillsign");
         //来源为采购收货单时禁用分录新增行
         if ("im_purreceivebill".equals(sourceBillSign)) {
             this.getView().setEnable(false, new String[]{"addrow"});
@@ -812,12 +812,12 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
     }
 
     private void setUnit(int currentRowIndex) {
-        DynamicObject dobj = (DynamicObject) this.getModel().getValue(ASSETCAT, currentRowIndex);
+        DynamicObject assetCat = (DynamicObject) this.getModel().getValue(ASSETCAT, currentRowIndex);
         // No category, or a category without a unit, leaves the row's unit unchanged.
-        if (null == dobj || null == dobj.getDynamicObject(UNIT)) {
+        if (null == assetCat || null == assetCat.getDynamicObject(UNIT)) {
             return;
         }
-        this.getModel().setValue(UNIT, dobj.getDynamicObject(UNIT).getPkValue(), currentRowIndex);
+        this.getModel().setValue(UNIT, assetCat.getDynamicObject(UNIT).getPkValue(), currentRowIndex);
     }
 
 
@@ -846,18 +846,18 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
      */
     private boolean isSameSupplier(DynamicObjectCollection entries) {
         Object supplier = null;
-        boolean flg = true;
+        boolean noneCompared = true;
         for (DynamicObject entry : entries) {
             if (supplier == null) {
                 supplier = entries.get(0).get("supplier");
             } else {
-                flg = false;
+                noneCompared = false;
                 if (!supplier.equals(entry.get("supplier"))) {
                     return false;
                 }
             }
         }
-        if (flg && entries.size() > 1) {
+        if (noneCompared && entries.size() > 1) {
             return false;
         }
         return true;
