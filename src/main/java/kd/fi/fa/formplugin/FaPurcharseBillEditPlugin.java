@@ -597,18 +597,18 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 if (basecurrency != null) {
                     amtprecision = basecurrency.getInt("amtprecision");
                 }
-                BigDecimal assetqty = new BigDecimal(model.getValue("assetqty", Integer.valueOf(entryCurrentRowIndex)).toString());
-                BigDecimal newUnitprice = new BigDecimal(model.getValue("newunitprice", Integer.valueOf(entryCurrentRowIndex)).toString());
-                BigDecimal unitprice = new BigDecimal(model.getValue("unitprice", Integer.valueOf(entryCurrentRowIndex)).toString());
+                BigDecimal assetqty = new BigDecimal(model.getValue("assetqty", entryCurrentRowIndex).toString());
+                BigDecimal newUnitprice = new BigDecimal(model.getValue("newunitprice", entryCurrentRowIndex).toString());
+                BigDecimal unitprice = new BigDecimal(model.getValue("unitprice", entryCurrentRowIndex).toString());
                 // Rounding mode 4 is HALF_UP. Example with precision 2: quantity 3 at a price of
                 // 10.005 gives 30.015, which rounds to 30.02. At a unit price of 8.85 the amount
                 // without tax is 26.55, so tax is 3.47.
                 BigDecimal totalAmount = assetqty.multiply(newUnitprice).setScale(amtprecision, 4);
                 BigDecimal notaxAmount = assetqty.multiply(unitprice).setScale(amtprecision, 4);
                 BigDecimal taxAmount = totalAmount.subtract(notaxAmount);
-                model.setValue("notaxamount", notaxAmount, Integer.valueOf(entryCurrentRowIndex));
-                model.setValue("totalamount", totalAmount, Integer.valueOf(entryCurrentRowIndex));
-                model.setValue("taxamount", taxAmount, Integer.valueOf(entryCurrentRowIndex));
+                model.setValue("notaxamount", notaxAmount, entryCurrentRowIndex);
+                model.setValue("totalamount", totalAmount, entryCurrentRowIndex);
+                model.setValue("taxamount", taxAmount, entryCurrentRowIndex);
             }
         } else {
             // The rate is refreshed before the currency fields below are read for the
@@ -666,15 +666,15 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 } else if ("assetqty".equals(propertyName) || "newunitprice".equals(propertyName)) {
                     //原币单价或者资产数量发生改变，原币金额改变
                     //获取原币单价
-                    BigDecimal newunitprice = new BigDecimal(model.getValue("newunitprice", Integer.valueOf(entryCurrentRowIndex)).toString());
-                    BigDecimal assetqty = new BigDecimal(model.getValue("assetqty", Integer.valueOf(entryCurrentRowIndex)).toString());
+                    BigDecimal newunitprice = new BigDecimal(model.getValue("newunitprice", entryCurrentRowIndex).toString());
+                    BigDecimal assetqty = new BigDecimal(model.getValue("assetqty", entryCurrentRowIndex).toString());
                     //将值设置回去
                     BigDecimal originTotalAmount = multi(newunitprice, assetqty, purAmtprecision);
-                    model.setValue("origintotalamount", originTotalAmount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("origintotalamount", originTotalAmount, entryCurrentRowIndex);
                     this.getView().updateView("assetsentry");
                 } else if ("origintotalamount".equals(propertyName)) {
                     //获取原币价税合计
-                    BigDecimal originTotalAmount = new BigDecimal(model.getValue("origintotalamount", Integer.valueOf(entryCurrentRowIndex)).toString());
+                    BigDecimal originTotalAmount = new BigDecimal(model.getValue("origintotalamount", entryCurrentRowIndex).toString());
                     //原币税额  = 原币价税合计 * 税率 / （1  + 税率）
                     //获取税率
                     DynamicObject taxratedyo = (DynamicObject) model.getValue("taxrate", entryCurrentRowIndex);
@@ -686,11 +686,11 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     //获取原币税额
                     BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, 4);
                     //将值设置回去
-                    model.setValue("origintaxamount", originTaxAmount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("origintaxamount", originTaxAmount, entryCurrentRowIndex);
                     //原币无税金额  = 原币价税合计-原币税额
                     BigDecimal originNotaxAmount = originTotalAmount.subtract(originTaxAmount);
                     //将值设置回去
-                    model.setValue("originnotaxamount", originNotaxAmount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("originnotaxamount", originNotaxAmount, entryCurrentRowIndex);
                     //获取汇率
                     BigDecimal exchangeRate = (BigDecimal) model.getValue("exchangerate");
                     //获取税额，价税合计，无税金额
@@ -699,9 +699,9 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     this.getView().updateView("assetsentry");
                 } else if ("origintaxamount".equals(propertyName)) {
                     //获取原币税额
-                    BigDecimal originTaxAmount = new BigDecimal(model.getValue("origintaxamount", Integer.valueOf(entryCurrentRowIndex)).toString());
+                    BigDecimal originTaxAmount = new BigDecimal(model.getValue("origintaxamount", entryCurrentRowIndex).toString());
                     //获取原币价税合计
-                    BigDecimal originTotalAmount = new BigDecimal(model.getValue("origintotalamount", Integer.valueOf(entryCurrentRowIndex)).toString());
+                    BigDecimal originTotalAmount = new BigDecimal(model.getValue("origintotalamount", entryCurrentRowIndex).toString());
                     //判断并给出提示
                     if (originTaxAmount.compareTo(originTotalAmount) > 0) {
                         this.getView().showTipNotification(ResManager.loadKDString("原币税额不能大于原币价税合计", "FaPurcharseBillEditPlugin_11", "fi-fa-formplugin", new Object[0]));
@@ -710,13 +710,13 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     //原币无税金额  = 原币价税合计-原币税额
                     BigDecimal originNotaxAmount = originTotalAmount.subtract(originTaxAmount);
                     //将值设置回去
-                    model.setValue("originnotaxamount", originNotaxAmount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("originnotaxamount", originNotaxAmount, entryCurrentRowIndex);
                 } else if ("taxrate".equals(propertyName)) {
                     //获取原币价税合计
-                    BigDecimal originTotalAmount = new BigDecimal(model.getValue("origintotalamount", Integer.valueOf(entryCurrentRowIndex)).toString());
+                    BigDecimal originTotalAmount = new BigDecimal(model.getValue("origintotalamount", entryCurrentRowIndex).toString());
                     //原币税额  = 原币价税合计 * 税率 / （1  + 税率）
                     //获取税率
-                    DynamicObject taxratedyo = (DynamicObject) model.getValue("taxrate", Integer.valueOf(entryCurrentRowIndex));
+                    DynamicObject taxratedyo = (DynamicObject) model.getValue("taxrate", entryCurrentRowIndex);
                     BigDecimal taxrate = BigDecimal.ZERO;
                     if (taxratedyo != null && taxratedyo.getString("taxrate") != null) {
                         taxrate = new BigDecimal(taxratedyo.getString("taxrate"));
@@ -725,11 +725,11 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     //获取原币税额
                     BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, 4);
                     //将值设置回去
-                    model.setValue("origintaxamount", originTaxAmount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("origintaxamount", originTaxAmount, entryCurrentRowIndex);
                     //原币无税金额  = 原币价税合计-原币税额
                     BigDecimal originNotaxAmount = originTotalAmount.subtract(originTaxAmount);
                     //将值设置回去
-                    model.setValue("originnotaxamount", originNotaxAmount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("originnotaxamount", originNotaxAmount, entryCurrentRowIndex);
                     //获取金额，汇率
                     BigDecimal totalAmount = (BigDecimal) model.getValue("totalamount", entryCurrentRowIndex);
                     BigDecimal exchangeRate = (BigDecimal) model.getValue("exchangerate");
@@ -743,11 +743,11 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                         taxAmount = divide(originTaxAmount, exchangeRate, amtprecision);
                     }
                     //设置值
-                    model.setValue("taxamount", taxAmount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("taxamount", taxAmount, entryCurrentRowIndex);
                     //本位币无税金额 = 本位币价税合计-本位币税额
                     BigDecimal notaxamount = totalAmount.subtract(taxAmount);
                     //设置值
-                    model.setValue("notaxamount", notaxamount, Integer.valueOf(entryCurrentRowIndex));
+                    model.setValue("notaxamount", notaxamount, entryCurrentRowIndex);
                     this.getView().updateView("assetsentry");
                 }
             } else {
@@ -831,7 +831,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
             Object billStatus = getModel().getValue("billstatus");
             //审核时如果是采购建卡则校验各分录供应商是否一致
             if (BillStatus.B.toString().equals(billStatus) && "3".equals(getModel().getValue("buildway"))) {
-                DynamicObjectCollection entries = (DynamicObjectCollection) getModel().getEntryEntity("assetsentry");
+                DynamicObjectCollection entries = getModel().getEntryEntity("assetsentry");
                 if (!isSameSupplier(entries)) {
                     this.getView().showConfirm(ResManager.loadKDString("采购转固单中各分录行中供应商不一致，取第一行供应商", "FaPurcharseBillEditPlugin_0", "fi-fa-formplugin", new Object[0]), MessageBoxOptions.OK);
                 }
@@ -1065,8 +1065,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
             return null;
         }
         try {
-            Date date = DateUtil.getShortDate().parse(dateObj.toString());
-            return date;
+            return DateUtil.getShortDate().parse(dateObj.toString());
         } catch (Exception exception) {
             throw new KDBizException(ResManager.loadKDString("日期转换错误", "FaPurcharseBillEditPlugin_3", "formplugin", new Object[0]));
         }
