@@ -454,10 +454,10 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 //检查单价精度
                 BigDecimal assetqty = entry.getBigDecimal("assetqty");
                 BigDecimal newUnitprice = entry.getBigDecimal("newunitprice");
-                // Rounding mode 0 rounds up, so any digit beyond the allowed precision changes the
+                // Rounding is UP, so any digit beyond the allowed precision changes the
                 // value. With precision 2, 12.345 becomes 12.35 and is rejected, while 12.340
                 // compares equal to 12.34 and passes.
-                if (newUnitprice.compareTo(newUnitprice.setScale(purPricePrecision, 0)) != 0) {
+                if (newUnitprice.compareTo(newUnitprice.setScale(purPricePrecision, RoundingMode.UP)) != 0) {
                     throw new KDBizException(ResManager.loadKDString("单价精度超过采购币别单价精度，引入失败", "FaPurcharseBillEditPlugin_16", "formplugin", new Object[0]));
                 }
                 DynamicObject taxratedyo = entry.getDynamicObject("taxrate");
@@ -600,11 +600,11 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                 BigDecimal assetqty = new BigDecimal(model.getValue("assetqty", entryCurrentRowIndex).toString());
                 BigDecimal newUnitprice = new BigDecimal(model.getValue("newunitprice", entryCurrentRowIndex).toString());
                 BigDecimal unitprice = new BigDecimal(model.getValue("unitprice", entryCurrentRowIndex).toString());
-                // Rounding mode 4 is HALF_UP. Example with precision 2: quantity 3 at a price of
+                // Rounding is HALF_UP. Example with precision 2: quantity 3 at a price of
                 // 10.005 gives 30.015, which rounds to 30.02. At a unit price of 8.85 the amount
                 // without tax is 26.55, so tax is 3.47.
-                BigDecimal totalAmount = assetqty.multiply(newUnitprice).setScale(amtprecision, 4);
-                BigDecimal notaxAmount = assetqty.multiply(unitprice).setScale(amtprecision, 4);
+                BigDecimal totalAmount = assetqty.multiply(newUnitprice).setScale(amtprecision, RoundingMode.HALF_UP);
+                BigDecimal notaxAmount = assetqty.multiply(unitprice).setScale(amtprecision, RoundingMode.HALF_UP);
                 BigDecimal taxAmount = totalAmount.subtract(notaxAmount);
                 model.setValue("notaxamount", notaxAmount, entryCurrentRowIndex);
                 model.setValue("totalamount", totalAmount, entryCurrentRowIndex);
@@ -684,7 +684,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     }
                     taxrate = taxrate.divide(new BigDecimal(100));
                     //获取原币税额
-                    BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, 4);
+                    BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, RoundingMode.HALF_UP);
                     //将值设置回去
                     model.setValue("origintaxamount", originTaxAmount, entryCurrentRowIndex);
                     //原币无税金额  = 原币价税合计-原币税额
@@ -723,7 +723,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
                     }
                     taxrate = taxrate.divide(new BigDecimal(100));
                     //获取原币税额
-                    BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, 4);
+                    BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, RoundingMode.HALF_UP);
                     //将值设置回去
                     model.setValue("origintaxamount", originTaxAmount, entryCurrentRowIndex);
                     //原币无税金额  = 原币价税合计-原币税额
@@ -944,7 +944,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
 
         // Example with precision 2: a total of 113.00 at 0.13 gives 14.69 / 1.13 = 13.00 tax and
         // 100.00 without tax.
-        BigDecimal taxamount = multi(totalamount, taxrate, amtprecision).divide(taxrate.add(BigDecimal.ONE), amtprecision, 4);
+        BigDecimal taxamount = multi(totalamount, taxrate, amtprecision).divide(taxrate.add(BigDecimal.ONE), amtprecision, RoundingMode.HALF_UP);
 
         model.setValue("taxamount", taxamount, entryCurrentRowIndex);
         // The origin fields are set equal to the base values, which holds only while both
@@ -992,7 +992,7 @@ public class FaPurcharseBillEditPlugin extends FaBillBaseFormPlugin {
         //获取原币价税合计
         BigDecimal originTotalAmount = multi(newUnitPrice, assetqty, purAmtprecision);
         //计算原币税额
-        BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, 4);
+        BigDecimal originTaxAmount = multi(originTotalAmount, taxrate, purAmtprecision).divide(taxrate.add(BigDecimal.ONE), purAmtprecision, RoundingMode.HALF_UP);
         //原币无税额 = 原币价税合计 - 原币税额
         BigDecimal originNotaxAmount = originTotalAmount.subtract(originTaxAmount);
         // Origin tax is taken out of a tax-inclusive total: round(total × rate, p) / (1 + rate),
