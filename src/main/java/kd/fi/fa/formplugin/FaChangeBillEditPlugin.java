@@ -131,7 +131,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         DynamicObject org = (DynamicObject) model.getValue("org");
         String fields = Fa.comma(new String[] {"depreuse", "ismainbook", "curperiod", "curperiod.begindate", "curperiod.enddate"});
         // 组织下的启用的固定资产账簿
-        Map<Object, DynamicObject> mainbooks = BusinessDataServiceHelper.loadFromCache("fa_assetbook", fields,
+        Map<Object, DynamicObject> enabledBooks = BusinessDataServiceHelper.loadFromCache("fa_assetbook", fields,
                 new QFilter[] {new QFilter("org", "=", org.getPkValue()), new QFilter("status", "=", "C")});
         // The imported bill number is discarded. The number must come from a code rule, which is
         // why a missing rule stops the import.
@@ -142,11 +142,11 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         }
         Date changedate = (Date) model.getValue("changedate");
         // 变更日期必须在账簿当前期间的起始日期和截止日期之间
-        for (Map.Entry<Object, DynamicObject> mainbookEntry : mainbooks.entrySet()) {
-            DynamicObject mainbook = mainbookEntry.getValue();
-            if (changedate.compareTo(mainbook.getDate("curperiod.begindate")) < 0
-                    || changedate.compareTo(mainbook.getDate("curperiod.enddate")) > 0) {
-                DynamicObject depreUse = mainbook.getDynamicObject("depreuse");
+        for (Map.Entry<Object, DynamicObject> bookEntry : enabledBooks.entrySet()) {
+            DynamicObject book = bookEntry.getValue();
+            if (changedate.compareTo(book.getDate("curperiod.begindate")) < 0
+                    || changedate.compareTo(book.getDate("curperiod.enddate")) > 0) {
+                DynamicObject depreUse = book.getDynamicObject("depreuse");
                 throw new KDBizException(String.format(
                         ResManager.loadKDString("折旧方法为%s的账簿记账日期不在当前期间范围", "FaChangeBillEditPlugin_3", "fi-fa-formplugin"),
                         depreUse.getString("name")));
@@ -180,10 +180,10 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         Set<Long> dePreUseIds = fieldEntryColl.stream().map(v -> v.getDynamicObject("depreuse1").getLong("id"))
                 .collect(Collectors.toSet());
         Set<DynamicObject> assetBooks = new HashSet<>(2);
-        for (Map.Entry<Object, DynamicObject> mainBook : mainbooks.entrySet()) {
-            Long depUseId = mainBook.getValue().getDynamicObject("depreuse").getLong("id");
+        for (Map.Entry<Object, DynamicObject> bookEntry : enabledBooks.entrySet()) {
+            Long depUseId = bookEntry.getValue().getDynamicObject("depreuse").getLong("id");
             if (dePreUseIds.contains(depUseId)) {
-                assetBooks.add(mainBook.getValue());
+                assetBooks.add(bookEntry.getValue());
             }
         }
         // 获取excel中所有涉及到的财务卡片的字段,以","分隔
@@ -192,15 +192,15 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 .map(tuple -> tuple.item1.getName()).distinct().collect(Collectors.joining(","));
         List<DynamicObject> fCards = new LinkedList<>();
         for (DynamicObject assetBook : assetBooks) {
-            DynamicObject currentPeriodId = assetBook.getDynamicObject("curperiod");
+            DynamicObject currentPeriod = assetBook.getDynamicObject("curperiod");
             Long assetBookId = assetBook.getLong("id");
             // These are financial cards in effect in the book's current period: begun on or before
             // it (bizperiod <=) and not yet ended (endperiod >). Changed financial-card fields are
             // appended to the select so their before values can be read at line 506.
             DynamicObject[] cards = BusinessDataServiceHelper.load("fa_card_fin",
                 "id,depreuse,realcard,currency,basecurrency,finaccountdate,period," + fCardFields,
-                new QFilter[] {new QFilter("bizperiod", "<=", currentPeriodId.getPkValue()),
-                        new QFilter("endperiod", ">", currentPeriodId.getPkValue()),
+                new QFilter[] {new QFilter("bizperiod", "<=", currentPeriod.getPkValue()),
+                        new QFilter("endperiod", ">", currentPeriod.getPkValue()),
                         new QFilter("assetbook", "=", assetBookId),
                         new QFilter("realcard", "in", rCardIdSet)});
             fCards.addAll(Arrays.asList(cards));
@@ -522,8 +522,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             // 数量字段同时加入其关联计量单位字段的变更项目
             if (prop instanceof QtyProp) {
                 QtyProp qtyProp = (QtyProp) prop;
-                String relatedMaterielKey = qtyProp.getRelatedUnit();
-                Object relChangeItemPK = dbChangeItemsMap.get(prefix + ":" + relatedMaterielKey);
+                String relatedUnitKey = qtyProp.getRelatedUnit();
+                Object relChangeItemPK = dbChangeItemsMap.get(prefix + ":" + relatedUnitKey);
                 changeItemsPK.add(relChangeItemPK);
             } else if (prop instanceof ItemClassProp) {
                 ItemClassProp itemClassProp = (ItemClassProp) prop;
@@ -658,8 +658,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 break;
             case "originalval":
                 try {
-                    double preusingamount = Double.parseDouble(afterValue);
-                    if (preusingamount <= 0) {
+                    double originalval = Double.parseDouble(afterValue);
+                    if (originalval <= 0) {
                         throw new KDBizException(ResManager.loadKDString(
                                 "原值必须格式正确且大于等于0",
                                 "FaChangeBillEditPlugin_15", "fi-fa-formplugin"));
@@ -672,10 +672,10 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 break;
             case "preresidualval":
                 try {
-                    double preusingamount = Double.parseDouble(afterValue);
+                    double preresidualval = Double.parseDouble(afterValue);
                     // Zero is accepted here, unlike the original value and expected usage checks
                     // above.
-                    if (preusingamount < 0) {
+                    if (preresidualval < 0) {
                         throw new KDBizException(ResManager.loadKDString(
                                 "预计净残值必须格式正确且大于等于0",
                                 "FaChangeBillEditPlugin_16", "fi-fa-formplugin"));
