@@ -153,7 +153,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             }
         }
         // 获取字段变更分录
-        DynamicObjectCollection fieldEntries = (DynamicObjectCollection) model.getEntryEntity("fieldentry");
+        DynamicObjectCollection fieldEntries = model.getEntryEntity("fieldentry");
         // 变更字段必须是唯一的,同卡片、同折旧用途、同字段不能重复出现
         checkRepeatChangeField(fieldEntries);
 
@@ -219,7 +219,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         if (changetype == null) {
             throw new KDBizException(ResManager.loadKDString("不存在变更类型", "FaChangeBillEditPlugin_6", "fi-fa-formplugin"));
         }
-        DynamicObjectCollection realEntries = (DynamicObjectCollection) model.getEntryEntity("realentry");
+        DynamicObjectCollection realEntries = model.getEntryEntity("realentry");
         realEntries.clear();
         Set<Object> rCardAppended = new HashSet<>(fCards.size());
         for (DynamicObject fCard : fCards) {
@@ -478,7 +478,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         Set<Object> changeItemsPK = new HashSet<>();
 
         QFilter qFilter = new QFilter("topic", "in", new String[] {"fa_card_real", "fa_card_fin"});
-        DynamicObject[] dbChangeItems = (DynamicObject[]) BusinessDataServiceHelper.load(
+        DynamicObject[] dbChangeItems = BusinessDataServiceHelper.load(
             "fa_change_item", "id,number,topic", new QFilter[] {qFilter});
 
         if (dbChangeItems == null || dbChangeItems.length == 0) {
@@ -767,7 +767,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
      *
      */
     private void checkAdjustDepre(ImportDataEventArgs e) {
-        DynamicObjectCollection fieldEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("fieldentry");
+        DynamicObjectCollection fieldEntry = this.getModel().getEntryEntity("fieldentry");
         Map<String, Boolean> adjustDepreMap = new HashMap<>(fieldEntry.size());
         for (int i = 0; i < fieldEntry.size(); i++) {
             DynamicObject row = fieldEntry.get(i);
@@ -817,7 +817,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             String number = changeItem.getString("number");
             changeFieldSet.add(topic + "." + number);
         }
-        DynamicObjectCollection fieldEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("fieldentry");
+        DynamicObjectCollection fieldEntry = this.getModel().getEntryEntity("fieldentry");
         for (int i = 0; i < fieldEntry.size(); i++) {
             DynamicObject row = fieldEntry.get(i);
             String field = row.getString("field");
