@@ -165,7 +165,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     new QFilter("id", "=", "masterid", true), new QFilter("number", "in", cardNumberSet),
                     new QFilter("bizstatus", "!=", BizStatusEnum.DELETE.name())};
         // Only this organisation's cards are loaded. Rows whose asset number is not among them are
-        // rejected at line 241.
+        // rejected below.
         Map<Object, DynamicObject> cardRealMap =
             BusinessDataServiceHelper.loadFromCache("fa_card_real", filterRCard);
         Set<Long> rCardIdSet = new HashSet<>(cardNumberSet.size());
@@ -196,7 +196,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             Long assetBookId = assetBook.getLong("id");
             // These are financial cards in effect in the book's current period: begun on or before
             // it (bizperiod <=) and not yet ended (endperiod >). Changed financial-card fields are
-            // appended to the select so their before values can be read at line 506.
+            // appended to the select so their before values can be read below.
             DynamicObject[] cards = BusinessDataServiceHelper.load("fa_card_fin",
                 "id,depreuse,realcard,currency,basecurrency,finaccountdate,period," + fCardFields,
                 new QFilter[] {new QFilter("bizperiod", "<=", currentPeriod.getPkValue()),
@@ -208,7 +208,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         Map<String, DynamicObject> rId_duId2fcardMap = new HashMap<>(fCards.size());
         for (DynamicObject fCard : fCards) {
             // The key is "realcardId_depreuseId", for example "1001_12". It must match the keys
-            // built at lines 317 and 485 exactly, or the financial card is not found.
+            // built for the lookups below exactly, or the financial card is not found.
             StringBuilder key = new StringBuilder(fCard.getString("realcard.id"));
             key.append("_");
             key.append(fCard.getString("depreuse.id"));
@@ -339,7 +339,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 IDataEntityProperty cpProp = cpFieldTuple.item1;
                 String cpKey = genItemClassMapKey(cpFieldEntry, cpProp.getName(), false);
                 if (cpKey.equals(key)) {
-                    // This can be null when the type row's value was not collected at line 256.
+                    // This can be null when the type row's value was not collected above.
                     // The empty check below then falls back to the type stored on the card.
                     baseEntityId = itemClassTypeMap.get(cpFieldEntry.getString("aftervalue"));
                     break;
@@ -699,7 +699,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
      */
     private String parseValue(String rawValue, IDataEntityProperty prop, Map<String, String> fieldCnName_CnValue2id) {
         // A type value is accepted either as an entity id or as "Display(entity id)". The
-        // bracketed form is resolved the same way as at line 263.
+        // bracketed form is resolved the same way as in afterImportData.
         if (prop instanceof ItemClassTypeProp) {
             ItemClassTypeProp type = (ItemClassTypeProp) prop;
             if (!QueryServiceHelper.exists("bos_entityobject", rawValue)) {
