@@ -206,9 +206,9 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
             case "depreuse":
                 // Only purposes of books in status C for the chosen org are offered. An org must
                 // already be set.
-                DynamicObject[] finCards = FaAssetBookDaoFactory.getInstance().query(new QFilter[] {new QFilter("org", "=", assetBookOrg.getPkValue()),
+                DynamicObject[] assetBooks = FaAssetBookDaoFactory.getInstance().query(new QFilter[] {new QFilter("org", "=", assetBookOrg.getPkValue()),
                         new QFilter("status", "=", BillStatus.C.toString())});
-                Object[] ids = Stream.of(finCards).map(v -> v.getDynamicObject("depreuse").getPkValue()).collect(Collectors.toList()).toArray();
+                Object[] ids = Stream.of(assetBooks).map(v -> v.getDynamicObject("depreuse").getPkValue()).collect(Collectors.toList()).toArray();
                 listFilterParameter.getQFilters().add(new QFilter("id", "in", ids));
                 break;
             // 实物卡片F7过滤
