@@ -406,7 +406,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
         if(nextPeriod == null){
             nextPeriod = devaluePeriod;
         }
-        Date begindate = (Date)nextPeriod.getDate("begindate");
+        Date begindate = nextPeriod.getDate("begindate");
 
         Stream.of(rows).forEach(v -> {
             int rowIndex = v.getRowIndex();
@@ -467,7 +467,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
         DynamicObjectCollection changeBillEntries = getModel().getEntryEntity("changebillentry");
         DynamicObject devaluePeriod = (DynamicObject)getModel().getValue("devalueperiod");
         for (int i = 0; i < changeBillEntries.size(); i++) {
-            DynamicObject changeBillEntry = (DynamicObject)changeBillEntries.get(i);
+            DynamicObject changeBillEntry = changeBillEntries.get(i);
             DynamicObject finCard =changeBillEntry.getDynamicObject("fincard");
             // 财务卡片为空时停止处理
             if (finCard == null) {
@@ -540,7 +540,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
      */
     private void setBizDateRange(DynamicObject curperiod, DynamicObject nextPeriod){
         DateEdit bizdateEdit = (DateEdit)this.getControl("bizdate");
-        bizdateEdit.setMinDate((Date)curperiod.getDate("begindate"));
+        bizdateEdit.setMinDate(curperiod.getDate("begindate"));
         Date nextPeriodDate = nextPeriod.getDate("enddate");
         bizdateEdit.setMaxDate(nextPeriodDate);
     }
@@ -653,7 +653,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
     private Date getStartDateByOrgAndDepreUse(long orgId, long depreUseId) {
         // The third argument true has ThreadCache keep the computed value for later calls in the
         // same thread.
-        return (Date)ThreadCache.get("getStartDateByOrgAndDepreUse" + orgId + depreUseId, () -> {
+        return ThreadCache.get("getStartDateByOrgAndDepreUse" + orgId + depreUseId, () -> {
             DynamicObject assetBook = QueryServiceHelper.queryOne("fa_assetbook", Fa.dot("curperiod", "begindate"),
                     new QFilter[] {new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)});
             if (assetBook != null) {
