@@ -250,7 +250,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 				DynamicObject sub = (DynamicObject) subIt.next();
 				String asstype = sub.getString("asstype");
 				Long assID = sub.getLong("assid");
-				model.setValue((String) assFieldKeys.get(asstype), assID, i);
+				model.setValue(assFieldKeys.get(asstype), assID, i);
 			}
 		}
 
@@ -389,7 +389,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 
 					// 清除已移除因子的字段值及对应的子分录
 					for (int m = 0; m < size; ++m) {
-						model.setValue(oldDs.getFieldKey(), (Object) null, m);
+						model.setValue(oldDs.getFieldKey(), null, m);
 						DynamicObject entryData = model.getEntryRowEntity("assentry", m);
 						DynamicObjectCollection assSubs = entryData.getDynamicObjectCollection("asssubentry");
 						Iterator subIt = assSubs.iterator();
@@ -494,7 +494,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 					assInfoBuf.append(";");
 				}
 
-				assInfoBuf.append((String) e.getKey()).append("|").append((String) e.getValue());
+				assInfoBuf.append(e.getKey()).append("|").append(e.getValue());
 			}
 
 			if (updateModel) {
@@ -516,12 +516,12 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 				// text.
 				importKey = assTypeNumberMap.get(e.getKey());
 				if (StringUtils.isEmpty(importKey)) {
-					sbAssinfoImport.append("[2]").append(assTypeNumberMap.get("[2]" + (String) e.getKey()));
+					sbAssinfoImport.append("[2]").append(assTypeNumberMap.get("[2]" + e.getKey()));
 				} else {
 					sbAssinfoImport.append(assTypeNumberMap.get(e.getKey()));
 				}
 
-				sbAssinfoImport.append(':').append((String) e.getValue());
+				sbAssinfoImport.append(':').append(e.getValue());
 			}
 
 			if (updateModel) {
@@ -636,7 +636,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 			Iterator<DSField> sdIt = refList.iterator();
 
 			while (sdIt.hasNext()) {
-				DSField ref = (DSField) sdIt.next();
+				DSField ref = sdIt.next();
 				col = createBaseDataColumn(ref);
 				cols.add(col);
 			}
@@ -653,7 +653,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 			meta.put("rk", "rk");
 			meta.put("seq", "fseq");
 			meta.put("columns", cols);
-			IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 			clientViewProxy.preInvokeControlMethod("assentry", "createGridColumns", new Object[] { meta });
 		}
 	}
@@ -669,7 +669,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 		item.put("shortCuts", "shift+m");
 		arrayItem.add(item);
 		IFormView formView = this.getView();
-		IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
 		JSONArray action = new JSONArray();
 		action.add(arrayItem);
 		clientViewProxy.addAction("setShortCuts", action);
