@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -451,7 +452,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 
 			// Each row reads "<duty org name> <percent to 4 places, half-up>% " and rows are
 			// joined by "; ". For example, 60 becomes "60.0000% ".
-			msg = msg.append(entry.getString("orgduty.name")).append(' ').append(entry.getBigDecimal("percent").setScale(4, 4)).append("% ");
+			msg = msg.append(entry.getString("orgduty.name")).append(' ').append(entry.getBigDecimal("percent").setScale(4, RoundingMode.HALF_UP)).append("% ");
 			int i = 0;
 			// The TreeMaps sort factors by entity id, so assinfo and assinfoimport come out in the
 			// same order however the factor list is ordered.
