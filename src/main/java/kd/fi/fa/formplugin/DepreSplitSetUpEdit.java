@@ -643,9 +643,9 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 			}
 		}
 
-		Map<String, Object> assCol = createPercentColumn(entitymeta);
-		if (assCol != null) {
-			cols.add(assCol);
+		Map<String, Object> percentCol = createPercentColumn(entitymeta);
+		if (percentCol != null) {
+			cols.add(percentCol);
 		}
 
 		// When rebuildGrid is false, the columns are built but nothing is sent to the client.
