@@ -271,7 +271,7 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
         String callBackId = evt.getCallBackId();
         // Only Yes on the reconciliation confirm opens the tab, using the result cached before the
         // dialog was shown.
-        MessageBoxResult evtResult = (MessageBoxResult) evt.getResult();
+        MessageBoxResult evtResult = evt.getResult();
         if (MessageBoxResult.Yes == evtResult) {
             if (CALL_BACK_RECONCILIATION.equals(callBackId)) {
                 this.showReconciliationTab();
@@ -289,7 +289,7 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
     public void customEvent(CustomEventArgs e) {
         super.customEvent(e);
         if (e.getEventName().equalsIgnoreCase("shortCuts")) {
-            String key = (String) e.getEventArgs();
+            String key = e.getEventArgs();
             // Only this exact key string reveals HIDE_BTN. Other shortcut events leave it hidden.
             if ("[16,77]".equals(key)) {
                 getView().setVisible(true, HIDE_BTN);
@@ -309,7 +309,7 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
         arrayItem.add(item);
 
         IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);
