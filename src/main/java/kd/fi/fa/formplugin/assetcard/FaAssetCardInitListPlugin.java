@@ -156,15 +156,15 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
                 return;
             }
             for (int i = 0; i < customlist.size(); i++) {
-                Map<String, List<Object>> map1 = customlist.get(i);
-                List<Object> listValue = map1.get("Value");
-                List<Object> listFieldName = map1.get("FieldName");
+                Map<String, List<Object>> customFilter = customlist.get(i);
+                List<Object> listValue = customFilter.get("Value");
+                List<Object> listFieldName = customFilter.get("FieldName");
                 for (int j = 0; j < listFieldName.size(); j++) {
                     if (listFieldName.get(j).equals("org.id")) {
                         // FieldName and Value are parallel lists, so index j in one matches index
                         // j in the other. When org.id appears more than once, the last entry wins.
-                        String key = (String) listValue.get(j);
-                        this.getPageCache().put("org", key);
+                        String orgId = (String) listValue.get(j);
+                        this.getPageCache().put("org", orgId);
                     }
                 }
 
