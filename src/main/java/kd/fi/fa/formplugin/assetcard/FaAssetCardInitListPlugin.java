@@ -426,21 +426,21 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
 
     private DynamicObject[] getAssetBookDy() {
         List<QFilter> qfList = getFilter();
-        DynamicObject[] assetBook = BusinessDataServiceHelper.load("fa_assetbook", "id,org,status,depreuse,startperiod,curperiod", qfList.toArray(new QFilter[0]));
+        DynamicObject[] assetBooks = BusinessDataServiceHelper.load("fa_assetbook", "id,org,status,depreuse,startperiod,curperiod", qfList.toArray(new QFilter[0]));
         // Exactly one book is required for the cached org. Having none, or more than one, throws,
         // so close and reopen always act on a single book.
-        if (assetBook.length == 0) {
+        if (assetBooks.length == 0) {
             throw new KDBizException(ResManager.loadKDString("选中的核算组织和折旧用途找不到对应的账簿", "FaInitFinListPlugin_0", "fi-fa-formplugin"));
-        } else if (assetBook.length > 1) {
+        } else if (assetBooks.length > 1) {
             throw new KDBizException(ResManager.loadKDString("多账簿资产卡片不允许结束初始化和反初始化。", "FaAssetCardInitListPlugin_0", "fi-fa-formplugin"));
         }
-        return assetBook;
+        return assetBooks;
     }
 
-    private void closeInit(DynamicObject[] assetbook) {
+    private void closeInit(DynamicObject[] assetBooks) {
         // On failure, all error and validation messages are joined without a separator into one
         // exception. The success notice appears only after a successful operation.
-        OperationResult closeinitResult = OperationServiceHelper.executeOperate("facloseinit", "fa_assetbook", assetbook);
+        OperationResult closeinitResult = OperationServiceHelper.executeOperate("facloseinit", "fa_assetbook", assetBooks);
         if (!closeinitResult.isSuccess()) {
             List<IOperateInfo> allError = closeinitResult.getAllErrorOrValidateInfo();
             closeinitResult.getAllErrorInfo();
@@ -457,11 +457,11 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
         this.getView().showSuccessNotification(ResManager.loadKDString("结束初始化成功。", "FaInitFinListPlugin_11", "fi-fa-formplugin"));
     }
 
-    private void antiCloseInit(DynamicObject[] assetbook) {
-        OperationResult closeinitResult = OperationServiceHelper.executeOperate("faanticloseinit", "fa_assetbook", assetbook, null);
-        if (!closeinitResult.isSuccess()) {
-            List<IOperateInfo> allError = closeinitResult.getAllErrorOrValidateInfo();
-            closeinitResult.getAllErrorInfo();
+    private void antiCloseInit(DynamicObject[] assetBooks) {
+        OperationResult antiCloseInitResult = OperationServiceHelper.executeOperate("faanticloseinit", "fa_assetbook", assetBooks, null);
+        if (!antiCloseInitResult.isSuccess()) {
+            List<IOperateInfo> allError = antiCloseInitResult.getAllErrorOrValidateInfo();
+            antiCloseInitResult.getAllErrorInfo();
             StringBuilder errorInfo = new StringBuilder();
             if (!CollectionUtils.isEmpty(allError)) {
                 for (IOperateInfo in : allError
