@@ -98,8 +98,7 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
                 if (depreuseId instanceof Long) {
                     pageCache.put(PAGECACHE_DEPREUSE_ID, depreuseId.toString());
                 } else if (depreuseId instanceof List) {
-                    String depreUserIdStr = Fa.join((List) depreuseId, DEPRE_USE_ID_SEPARATOR);
-                    pageCache.put(PAGECACHE_DEPREUSE_ID, depreUserIdStr);
+                    pageCache.put(PAGECACHE_DEPREUSE_ID, Fa.join((List) depreuseId, DEPRE_USE_ID_SEPARATOR));
                 }
             } else {
                 // Clears a stale depreciation use when the filter no longer has one.
