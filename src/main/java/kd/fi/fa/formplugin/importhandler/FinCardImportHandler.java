@@ -41,7 +41,7 @@ public class FinCardImportHandler {
         Object realCardNumber = e.getSourceData().get("number");
         // This is true when the bill entity was loaded from the database, so the first branch
         // below handles rows that update an existing finance card.
-        boolean isAdd = model.getDataEntity().getDataEntityState().getFromDatabase();
+        boolean isUpdate = model.getDataEntity().getDataEntityState().getFromDatabase();
         DynamicObject finCardBill = model.getDataEntity();
         long orgId = finCardBill.getLong(Fa.dot("org", "id"));
         DynamicObject realCard = QueryServiceHelper.queryOne("fa_card_real", "sourceflag",
@@ -56,7 +56,7 @@ public class FinCardImportHandler {
             throw new KDBizException(ResManager.loadKDString("来源于租赁合同的卡片不能导入原币", "FinCardImportHandler_28", "fi-fa-formplugin", new Object[0]));
         }
 
-        if (isAdd) {
+        if (isUpdate) {
             if (card4Lease) {
                 // Stored values are read again by id, so each imported field can be compared with
                 // what is already saved.
@@ -221,7 +221,7 @@ public class FinCardImportHandler {
                 Calendar ca = Calendar.getInstance();
                 ca.setTime(model.getDataEntity().getDate("finaccountdate"));
                 model.setValue("preusingamount", assetPolicyEntry.getInt("useyear") * FaBusinessImportCardThreadCacheUtil.getYearPeriodType(
-                        ca.get(1), periodType.getLong("id")));
+                        ca.get(Calendar.YEAR), periodType.getLong("id")));
             }
         }
 
@@ -321,14 +321,14 @@ public class FinCardImportHandler {
         String cardAssetNumber = null;// 卡片资产分类的LongNumber
         String rowAssetCatNumber = null;// 分录资产分类的LongNumber
         int differenceLength = 0;
-        int index = 999;
+        int minDifference = 999;
         DynamicObject selectedRow = null;// 选中的要返回的数据
         // A row matches when its category long number is a prefix of the card's. An exact match
         // wins at once; otherwise the row with the shortest remaining suffix wins, which is the
         // nearest ancestor. For example, for card 01.02.03, row 01.02 (difference 3) beats row 01
         // (difference 6). With no match, null is returned.
         for (int i = 0; i < entrysDOC.size(); i++) {
-            DynamicObject wholeRow = (DynamicObject) entrysDOC.get(i);
+            DynamicObject wholeRow = entrysDOC.get(i);
             DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");// 资产分类
             cardAssetNumber = assetCat.getString("longnumber");
             rowAssetCatNumber = rowAssetCat.getString("longnumber");
@@ -340,8 +340,8 @@ public class FinCardImportHandler {
                     break;
                 }
                 // 找到相差最小值的那个
-                if (differenceLength < index) {
-                    index = differenceLength;
+                if (differenceLength < minDifference) {
+                    minDifference = differenceLength;
                     selectedRow = wholeRow;
                 }
             }
