@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -114,13 +115,13 @@ public class ClearApplyBillImportHandler {
         }
         // The current period comes from the accounting organisation's main book; without one no
         // date check is possible.
-        DynamicObject assetBooks = FaUtils.getMainBookByOrg(orgId);
-        if (Objects.isNull(assetBooks)) {
+        DynamicObject mainBook = FaUtils.getMainBookByOrg(orgId);
+        if (Objects.isNull(mainBook)) {
             setErrorMessage(e, String.format(ResManager.loadKDString("核算组织【%s】对应主账簿不存在，请修改",
                     "ClearApplyBillImportHandler_14", FORM_PLUGIN, new Object[0]), orgNumber));
             return;
         }
-        Long currentPeriodId = assetBooks.getLong("curperiod");
+        Long currentPeriodId = mainBook.getLong("curperiod");
         // Returns null both for a blank date and for an unparsable one. Only the unparsable case
         // records an error and cancels the import.
         Date clearDate = noteDate(e, sourceData);
@@ -224,7 +225,7 @@ public class ClearApplyBillImportHandler {
             JSONObject realCardJson = clrApplyBillEntryElement.getJSONObject("realcard");
             // importNumberToId throws for any entry number it cannot resolve, so every number here
             // has a card and realCard is never null.
-            DynamicObject realCard = (DynamicObject) realCardMap.get(realCardJson.getString("number"));
+            DynamicObject realCard = realCardMap.get(realCardJson.getString("number"));
             Long realCardId = realCard.getLong("id");
             BigDecimal assertAmount = realCard.getBigDecimal("assetamount");
             // A failed quantity check records a message but the loop goes on. Every row is still
@@ -449,10 +450,10 @@ public class ClearApplyBillImportHandler {
 
     private boolean checkClearQty(DynamicObject realCard, BigDecimal clearApplyQty){
         int precision = realCard.getInt(Fa.dot("unit", "precision"));
-        // setScale with rounding mode 0 (ROUND_UP) changes the value only when it has more
+        // setScale with RoundingMode.UP changes the value only when it has more
         // decimals than the unit precision, and compareTo ignores scale. With precision 2, 1.20
         // stays equal and passes, while 1.234 becomes 1.24 and fails.
-        return clearApplyQty.compareTo(clearApplyQty.setScale(precision, 0)) == 0;
+        return clearApplyQty.compareTo(clearApplyQty.setScale(precision, RoundingMode.UP)) == 0;
     }
 
     /**
