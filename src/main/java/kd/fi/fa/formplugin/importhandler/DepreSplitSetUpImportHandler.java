@@ -129,11 +129,11 @@ public class DepreSplitSetUpImportHandler {
             e.setCancel(true);
             return;
         } else if (null != objDrepreUse && null != objSourcePeriod) {
-            String nameNumber = (String) ((Map) objSourcePeriod).get("name");
+            String periodName = (String) ((Map) objSourcePeriod).get("name");
             DynamicObject dyAsstBook = (DynamicObject) asseBookErrMap.get(ASSETBOOKKEY);
             Long periodTypeId = dyAsstBook.getLong(Fa.dot("periodtype","id"));
             String curPeriod = dyAsstBook.getString("curperiod.number");
-            Map<String, Object> periodErrMap = checkPeriodNum(nameNumber, curPeriod, periodTypeId);
+            Map<String, Object> periodErrMap = checkPeriodNum(periodName, curPeriod, periodTypeId);
             String periodErr = periodErrMap.get(ERRMSG).toString();
             if (StringUtils.isNotEmpty(periodErr)) {
                 e.setCancelMessage(periodErr);
@@ -213,7 +213,7 @@ public class DepreSplitSetUpImportHandler {
           // Each entry's dimension list gets its own duplicate set inside checkAssetDims, so the
           // same dimension may appear in different entries.
           Map<String, Object> assetDim = checkAssetDims(assType, orgid, depreuseId);
-          String assetDimError = assetDim.get("errMsg").toString();
+          String assetDimError = assetDim.get(ERRMSG).toString();
 
           if (StringUtils.isNotEmpty(assetDimError)) {
               e.setCancelMessage(assetDimError);
@@ -283,9 +283,9 @@ public class DepreSplitSetUpImportHandler {
             DynamicObject dyTempPeriod = (DynamicObject) objPeriod;
             String namePeriod = dyTempPeriod.getString("name");
             Long periodTypeId = assetBook.getLong(Fa.dot("periodtype","id"));
-            QFilter numFilter = new QFilter("name","=", namePeriod);
+            QFilter nameFilter = new QFilter("name","=", namePeriod);
             QFilter periodTypeFilter = new QFilter("periodtype","=", periodTypeId);
-            QFilter[] periodFilters = {numFilter, periodTypeFilter};
+            QFilter[] periodFilters = {nameFilter, periodTypeFilter};
             dyPeriod = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_PERIOD, "id,name,number",
                     periodFilters);
         } else {
@@ -376,10 +376,10 @@ public class DepreSplitSetUpImportHandler {
 
         DynamicObjectType objType = assTypeCols.getDynamicObjectType();
         for (Map.Entry<Object, DynamicObject> entry : dyAssetTypeMap.entrySet()) {
-            DynamicObject dyAssetType = new DynamicObject(objType);
-            dyAssetType.set("fbasedataid",entry.getValue());
-            dyAssetType.set("fbasedataid_id",entry.getKey());
-            assTypeCols.add(dyAssetType);
+            DynamicObject assTypeRow = new DynamicObject(objType);
+            assTypeRow.set("fbasedataid",entry.getValue());
+            assTypeRow.set("fbasedataid_id",entry.getKey());
+            assTypeCols.add(assTypeRow);
             DynamicObject dyCurAssetType = entry.getValue();
             DynamicObject dyAssistant = dyCurAssetType.getDynamicObject("assistanttype");
             if (null != dyAssistant) {
@@ -509,7 +509,7 @@ public class DepreSplitSetUpImportHandler {
         //判断核算组织是否有权限
         String cacheKey = KEY_ORGPERMISSSIONKEY + ((BillModel)e.getSource()).getPageId() + orgNumber;
         IAppCache lessCache = AppCache.get("fa");
-        String cacheValue = (String)lessCache.get(cacheKey,String.class);
+        String cacheValue = lessCache.get(cacheKey,String.class);
         List<Long> orgIds = new ArrayList<>();
         if (StringUtils.isEmpty(cacheValue)) {
             orgIds = FaPermissionUtils.getAllEnableBookAndPermissionOrgsV2(pageId, "fa_depresplitsetup", "47156aff000000ac");
@@ -567,13 +567,13 @@ public class DepreSplitSetUpImportHandler {
         }
         QFilter[] filters = {orgFilter, otherFilter};
         String fields = Fa.join(",","curperiod","periodtype","depreuse","status",Fa.dot("periodtype","id"));
-        DynamicObject assetBooks = BusinessDataServiceHelper.loadSingleFromCache("fa_assetbook", fields, filters);
-        if (assetBooks == null) {
+        DynamicObject assetBook = BusinessDataServiceHelper.loadSingleFromCache("fa_assetbook", fields, filters);
+        if (assetBook == null) {
             result.put(ERRMSG, ResManager.loadKDString("账簿不存在","DepreSplitSetUpImportHandler_12",
                     "fi-fa-formplugin"));
             return result;
         }
-        result.put(ASSETBOOKKEY,assetBooks);
+        result.put(ASSETBOOKKEY,assetBook);
         return result;
     }
 
@@ -586,9 +586,9 @@ public class DepreSplitSetUpImportHandler {
         Map<String,Object> result = new HashMap<>();
         result.put(ERRMSG,"");
         result.put(PERIODKEY, null);
-        QFilter numFilter = new QFilter("name","=", inputName);
+        QFilter nameFilter = new QFilter("name","=", inputName);
         QFilter periodTypeFilter = new QFilter("periodtype","=", periodTypeId);
-        QFilter[] filters = {numFilter, periodTypeFilter};
+        QFilter[] filters = {nameFilter, periodTypeFilter};
         DynamicObject dyPeriod = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_PERIOD,
                 "id,number", filters);
         if (null == dyPeriod) {
@@ -728,7 +728,7 @@ public class DepreSplitSetUpImportHandler {
         Iterator<Map.Entry<String, Object>> iterator = entries.iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> next = iterator.next();
-            if ("errMsg".equals(next.getKey())) {
+            if (ERRMSG.equals(next.getKey())) {
                 continue;
             }
             if (!itemSet.contains(next.getKey())) {
@@ -778,7 +778,7 @@ public class DepreSplitSetUpImportHandler {
     private Set<String> getAssTypeFilter(long orgPk, Object  depreusePk){
         IAppCache lessCache = AppCache.get("fa");
         String cackeKey = KEY_FAVALIDDIMKEY + "-" + orgPk + "|" + depreusePk;
-        String cacheValues = (String)lessCache.get(cackeKey,String.class);
+        String cacheValues = lessCache.get(cackeKey,String.class);
         Set<String> allItems;
         if (StringUtils.isEmpty(cacheValues)) {
             List<QFilter> assTypeFilter = FaDepreSplitUtil.getAssTypeFilter(orgPk);
