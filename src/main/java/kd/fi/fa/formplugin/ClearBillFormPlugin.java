@@ -156,7 +156,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 	@Override
 	public void beforeImportData(BeforeImportDataEventArgs e){
 		// The import check runs before the base class handling.
-		new ClearBillImportHandler().beforeImporChecktData(this.getView(),e);
+		new ClearBillImportHandler().beforeImportCheckData(this.getView(),e);
 		super.beforeImportData(e);
 	}
 

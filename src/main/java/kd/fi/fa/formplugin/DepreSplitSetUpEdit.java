@@ -65,7 +65,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 	@Override
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		// 校验数据
-		new DepreSplitSetUpImportHandler().beforeImporChecktData(this.getView().getPageId(), e);
+		new DepreSplitSetUpImportHandler().beforeImportCheckData(this.getView().getPageId(), e);
 
 		super.beforeImportData(e);
 	}

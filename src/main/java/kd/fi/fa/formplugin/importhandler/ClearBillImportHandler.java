@@ -46,7 +46,7 @@ public class ClearBillImportHandler {
      * 明细的资产编码须是该组织就绪、已审核的实物卡片，卡片按 id 回写源单；
      * 清理数量须为数字、大于 0、不大于资产数量且小数位不超过计量单位精度。
      */
-    public void beforeImporChecktData(IFormView view, BeforeImportDataEventArgs e) {
+    public void beforeImportCheckData(IFormView view, BeforeImportDataEventArgs e) {
         JSONObject source = new JSONObject(e.getSourceData());
         String orgNumber = getNumber(source, "org");
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] {new QFilter("number", "=", orgNumber)});

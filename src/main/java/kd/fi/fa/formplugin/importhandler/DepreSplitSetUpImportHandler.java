@@ -75,7 +75,7 @@ public class DepreSplitSetUpImportHandler {
      * organisation. For that reason the resolved ids are written into the beginperiod and realcard
      * maps, together with importprop "id".
      */
-    public void beforeImporChecktData(String pageId, BeforeImportDataEventArgs e) {
+    public void beforeImportCheckData(String pageId, BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
         Object inputOrg = sourceData.get("createorg");
         if (null == inputOrg) {
